@@ -1,0 +1,25 @@
+package com.telratro.app
+
+import android.os.SystemClock
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/** Anima [moves] por 2 segundos, publicando um quadro a cada 40 ms. */
+internal suspend fun CoroutineScope.runRecallPositionAnimation(
+    started: Long,
+    viewModel: ShowViewModel,
+    moves: List<RecallPositionMove>,
+) {
+    while (isActive) {
+        val elapsedMs = SystemClock.elapsedRealtime() - started
+        // Progress over 2000 ms, clamped to 0..1; 500 ms elapsed gives 0.25. The t = 1 frame is
+        // always pushed before the loop stops.
+        val t = (elapsedMs.toFloat() / 2000L).coerceIn(0f, 1f)
+        viewModel.push(recallPositionPaint(moves, viewModel, t))
+        viewModel.revision.intValue++
+        if (t >= 1f) break
+        delay(40L)
+    }
+}

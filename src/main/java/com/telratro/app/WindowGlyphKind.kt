@@ -1,0 +1,6 @@
+package com.telratro.app
+
+/**
+ * Declaration order fixes each constant's ordinal; reordering changes those values.
+ */
+enum class WindowGlyphKind { SAIR, CHEIA, JANELA }

@@ -1,0 +1,4 @@
+package com.telratro.app.show
+
+/** Valores de pan e tilt; null quando ausentes. */
+data class FixtureAim(val pan: Int?, val tilt: Int?)

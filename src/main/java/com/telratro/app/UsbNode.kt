@@ -11,7 +11,7 @@ import java.io.File
  *  - `file` — de um caminho do sistema de arquivos.
  *  - `uri` + `documentId` — de uma árvore de documentos do Android.
  */
-internal data class UsbNode(
+data class UsbNode(
     val name: String,
     val directory: Boolean,
     val file: File?,

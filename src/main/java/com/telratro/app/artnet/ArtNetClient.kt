@@ -296,7 +296,7 @@ class ArtNetClient(
     }
 
     private fun acquireMulticastLock() {
-        val wifi = appContext.getSystemService(WifiManager::class.java)
+        val wifi = appContext.getSystemService(WifiManager::class.java) ?: return
         multicastLock = wifi.createMulticastLock("lumikit-artnet").apply {
             // Not reference-counted, so the single release in stop frees it.
             setReferenceCounted(false)
@@ -315,7 +315,7 @@ class ArtNetClient(
         }
 
     private fun connectivityManager(): ConnectivityManager =
-        appContext.getSystemService(ConnectivityManager::class.java)
+        requireNotNull(appContext.getSystemService(ConnectivityManager::class.java))
 
     private fun checkOutput(output: Int) {
         require(output in 0 until OUTPUTS)

@@ -43,6 +43,32 @@ object ShowCatalog {
         // The check uses the fixed word "Outro", not the translated label from roleLabel.
         return channel.role == ChannelRole.OTHER && name.isNotEmpty() && !name.equals("Outro", ignoreCase = true)
     }
+    /** Nome de cada efeito, traduzido. */
+    fun effectLabel(kind: EffectKind) = when (kind) {
+        EffectKind.ARCO_IRIS -> I18n.t("Arco-íris")
+        EffectKind.STROBO -> I18n.t("Strobo")
+        EffectKind.PULSO -> I18n.t("Pulso")
+        EffectKind.PERSEGUICAO -> I18n.t("Perseguição")
+        EffectKind.PAN -> I18n.t("Varredura")
+        EffectKind.TILT -> I18n.t("Aceno")
+        EffectKind.CIRCULO -> I18n.t("Círculo")
+        EffectKind.ONDA -> I18n.t("Onda")
+        EffectKind.OITO -> I18n.t("Oito")
+        EffectKind.CRUZADO -> I18n.t("Cruzado")
+        EffectKind.LEQUE -> I18n.t("Leque")
+        EffectKind.SEGUIDOR -> I18n.t("Seguidor")
+        EffectKind.CORES_ALEATORIAS -> I18n.t("Cores aleatórias")
+        EffectKind.GOBOS_ALEATORIOS -> I18n.t("Gobos aleatórios")
+        EffectKind.DIMMER_SEQUENCIA -> I18n.t("Sequência")
+        EffectKind.DIMMER_ALEATORIO -> I18n.t("Dimmer aleatório")
+        EffectKind.DIMMER_PAR_IMPAR -> I18n.t("Par/Ímpar")
+        EffectKind.STROBO_ALEATORIO -> I18n.t("Strobo aleatório")
+        EffectKind.STROBO_CORES -> I18n.t("Strobo cores")
+        EffectKind.PRISMAS_ALEATORIOS -> I18n.t("Prisma aleatório")
+        EffectKind.RITMO -> I18n.t("Ritmo")
+        EffectKind.GRADIENTE -> I18n.t("Gradiente")
+    }
+
     fun presetLabel(kind: PresetKind) = when (kind) {
         PresetKind.PRETO -> I18n.t("Preto")
         PresetKind.ABERTO -> I18n.t("Aberto")
@@ -54,7 +80,7 @@ object ShowCatalog {
 
     /** Cores prontas, cada uma com sua marca (ColorMark). */
     val colors = listOf(
-        ColorSwatch("Preto", ColorMark.BLOCO, 0, 0, 0, isBlack = true),
+        ColorSwatch("Preto", ColorMark.BLOCO, 0, 0, 0, blackout = true),
         ColorSwatch("Branco", ColorMark.ARO, 255, 255, 255),
         ColorSwatch("Vermelho", ColorMark.GOTA, 255, 0, 0),
         ColorSwatch("Laranja", ColorMark.RAIO, 255, 48, 0),
@@ -66,7 +92,7 @@ object ShowCatalog {
         ColorSwatch("Magenta", ColorMark.CORACAO, 255, 0, 255),
         ColorSwatch("Rosa", ColorMark.LUA, 255, 0, 96),
         ColorSwatch("Violeta", ColorMark.QUADRO, 48, 0, 255),
-        ColorSwatch("Aberto", ColorMark.CRUZ, 255, 255, 255, 255, 255, isOpen = true)
+        ColorSwatch("Aberto", ColorMark.CRUZ, 255, 255, 255, 255, 255, open = true)
     )
 
     /** Gobos prontos (GoboMark) com o valor DMX de cada um. */

@@ -25,6 +25,9 @@ object ShowEngine {
      */
     const val CHANNELS = 512
 
+    /** Intervalo entre quadros das animações (fade de posição), em ms. */
+    const val FRAME_MS = 40L
+
     private val colorRoles =
         setOf(ChannelRole.RED, ChannelRole.GREEN, ChannelRole.BLUE, ChannelRole.WHITE, ChannelRole.AMBER)
 
@@ -1092,7 +1095,7 @@ object ShowEngine {
      * A negative beatPhase counts as 0, so the clock never runs behind beatCount.
      */
     fun rhythmBeatClock(pulse: RhythmPulse): Double =
-        pulse.beatCount + pulse.beatPhase.coerceAtLeast(0.0)
+        pulse.beatCount + pulse.beatPhase.coerceAtLeast(0f).toDouble()
 
     fun rhythmColorRun(count: Int, pulse: RhythmPulse): Boolean = false
 

@@ -99,7 +99,6 @@ object ShowImport {
             types = types,
             fixtures = allFixtures,
             groups = emptyList(),
-            palettes = emptyList(),
             // Só ficam as rotas de aparelhos que continuam no show
             routes = current.routes.filter { route -> allFixtures.any { it.id == route.showFixtureId } },
         )
@@ -339,11 +338,11 @@ object ShowImport {
             scenes.add(
                 SavedScene(
                     id = "$number",
-                    title = cue.name,
-                    channels = baseLevels.mapValues { it.value.toList() },
+                    name = cue.name,
+                    levels = baseLevels.mapValues { it.value.toList() },
                     column = cue.column,
-                    row = cues.take(number).count { it.column == cue.column },
-                    fadeSeconds = cue.seconds,
+                    order = cues.take(number).count { it.column == cue.column },
+                    seconds = cue.seconds,
                 )
             )
         }

@@ -1,5 +1,6 @@
 package com.telratro.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,6 +19,7 @@ class ColorEffectsFlowContent(
     private val tile: Dp,
     private val inspect: MutableState<PaletteInspect>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         // Tiles follow the list order, then the random-colours effect, with the clear tile always

@@ -66,7 +66,7 @@ private class ColumnItemContent(
     private val destination: MutableState<Int?>,
     private val padSlot: MutableState<Int?>,
     private val naming: MutableState<Boolean>,
-    private val playback: ScenePlayback,
+    private val playback: ScenePlayback?,
     private val columnFrames: MutableState<Map<Int, Rect>>,
     private val heldColumn: MutableState<Int?>,
     private val playbackFrame: MutableLongState,

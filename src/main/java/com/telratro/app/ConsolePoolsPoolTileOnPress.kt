@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * -> nao aciona nada. SEGURO ate a janela estourar -> aciona hold (ou click,
  * se nao houver hold) e espera o dedo soltar. LER em press-time (sem key).
  */
-private class ConsolePoolsPoolTileOnPress(
+internal class ConsolePoolsPoolTileOnPress(
     private val hold: State<(() -> Unit)?>,
     private val click: State<() -> Unit>,
 ) : suspend (PressGestureScope, Offset) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Dp
 
-private suspend fun PointerInputScope.detectFaderScaleDrag(
+internal suspend fun PointerInputScope.detectFaderScaleDrag(
   faderTravel: Dp,
   onKnobDrag: State<((Float, Float) -> Unit)?>,
 ) {

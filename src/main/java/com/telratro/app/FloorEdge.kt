@@ -1,7 +1,7 @@
 package com.telratro.app
 
 /** Flags for the four edges of the floor. */
-private data class FloorEdge(
+internal data class FloorEdge(
     val minX: Boolean,
     val maxX: Boolean,
     val minY: Boolean,

@@ -1,5 +1,6 @@
 package com.telratro.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ class GoboEffectsFlowContent(
     private val tile: Dp,
     private val inspect: MutableState<PaletteInspect>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         // Iterates the whole catalogue rather than a passed list, so tile order follows

@@ -1,5 +1,6 @@
 package com.telratro.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,6 +13,7 @@ private class GradientEndRowContent(
     private val colors: List<ColorSwatch>,
     private val end: MutableState<ColorSwatch>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: FlowRowScope) {
         // Highlight matches on name like the start row, so every swatch with the end's name shows

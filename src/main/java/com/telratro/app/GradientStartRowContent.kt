@@ -1,5 +1,6 @@
 package com.telratro.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,6 +16,7 @@ private class GradientStartRowContent(
     private val colors: List<ColorSwatch>,
     private val start: MutableState<ColorSwatch>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: FlowRowScope) {
         // Selection matches on name, not on the swatch object, so any swatch whose name equals the

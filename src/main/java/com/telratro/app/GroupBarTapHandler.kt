@@ -27,7 +27,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * @see GroupBarTapReleased for the single-gesture release detection.
  */
-private class GroupBarTapHandler(
+internal class GroupBarTapHandler(
     private val slot: SavedGroup?,
     private val index: Int,
     private val model: ShowViewModel,

@@ -7,7 +7,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
  *
  * @see GroupBarTapHandler for how this signal is used.
  */
-private class GroupBarTapReleased(private val scope: PressGestureScope) {
+internal class GroupBarTapReleased(private val scope: PressGestureScope) {
     /** `true` if the press was released normally, `false` if it was canceled. */
     suspend operator fun invoke(): Boolean = scope.tryAwaitRelease()
 }

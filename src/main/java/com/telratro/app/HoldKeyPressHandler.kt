@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
 /** Pointer-input handler for a [HoldKey]: fires [press] on touch-down, [release] on touch-up/cancel. */
-private class HoldKeyPressHandler(
+internal class HoldKeyPressHandler(
     private val press: State<() -> Unit>,
     private val release: State<() -> Unit>,
 ) {

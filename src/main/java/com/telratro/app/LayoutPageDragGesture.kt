@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.telratro.app.show.Fixture
@@ -38,3 +39,19 @@ internal suspend fun PointerInputScope.layoutPageDragGesture(
         parentHeight = parentHeight
     )
 )
+
+/** One gesture of the flat map: the rubber-band selection of [selectionDrag]. */
+internal fun layoutPageGesture(
+    slop: Float,
+    model: ShowViewModel,
+    fixtures: List<Fixture>,
+    band: MutableState<Rect?>,
+    scale: State<Float>,
+    pan: MutableState<Offset>,
+    plot: MapPlot,
+    fixturePx: Float,
+    parentWidth: Float,
+    parentHeight: Float
+): suspend AwaitPointerEventScope.() -> Unit = {
+    selectionDrag(slop, model, fixtures, band, scale, pan, plot, fixturePx, parentWidth, parentHeight)
+}

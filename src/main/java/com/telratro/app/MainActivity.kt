@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lockConsoleOrientation(this)
+        lockConsoleOrientation()
         // Restore the saved language before the first frame.
         I18n.load(this)
         // Handle any install result carried by the launching intent.

@@ -5,7 +5,7 @@ import com.telratro.app.show.EffectKind
 /**
  * What the Inspect page is showing: a colour, a gobo or an effect.
  */
-private sealed class PaletteInspect {
+sealed class PaletteInspect {
     /**
      * Data classes compare by value, so equal names count as one selection.
      */

@@ -6,7 +6,7 @@ import com.telratro.app.show.FixtureKind
 import com.telratro.app.show.GoboMark
 
 /** Un aparato colocado en el escenario, con su posición en pantalla y su orientación. */
-private data class Placed(
+internal data class Placed(
     val id: String,
     val at: Offset,
     val body: Vec3,

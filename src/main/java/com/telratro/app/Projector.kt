@@ -9,7 +9,7 @@ import kotlin.ranges.coerceIn
  * gira el punto según yaw y pitch, lo escala según su profundidad y desplaza
  * el suelo hacia abajo en 0.42 por unidad de altura.
  */
-private class Projector(
+internal class Projector(
     val width: Float,
     val height: Float,
     val yaw: Float,

@@ -23,3 +23,7 @@ internal suspend fun CoroutineScope.runRecallPositionAnimation(
         delay(40L)
     }
 }
+
+/** One frame of the recall fade at [t], painted by the view model. */
+internal fun recallPositionPaint(moves: List<RecallPositionMove>, viewModel: ShowViewModel, t: Float): Set<Int> =
+    viewModel.paintRecall(moves, t)

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.telratro.app.show.SavedScene
 
@@ -113,4 +114,26 @@ internal fun updateDrag(
     val rows = scenesNow.value.filter { it.column == column && it.id != draggingId }.sortedBy { it.order }
     val idx = insertionIndex(columnLists, column, dropY, rows, draggingId)
     drag.value = SceneDrag(draggingId, local, column, idx)
+}
+
+/** One gesture of the scene board: the tap, scroll or drag of [sceneDragGesture]. */
+internal fun sceneBoardGesture(
+    columnLists: Map<Int, LazyListState>,
+    model: ShowViewModel,
+    originNow: State<Offset>,
+    framesNow: State<Map<Int, Rect>>,
+    scenesNow: State<List<SavedScene>>,
+    slop: Float,
+    armingNow: State<Boolean>,
+    updating: MutableState<String?>,
+    pickedNow: State<String?>,
+    picked: MutableState<String?>,
+    program: MutableIntState,
+    programMarked: MutableState<Boolean>,
+    drag: MutableState<SceneDrag?>,
+): suspend AwaitPointerEventScope.() -> Unit = {
+    sceneDragGesture(
+        columnLists, model, originNow, framesNow, scenesNow, slop,
+        armingNow, updating, pickedNow, picked, program, programMarked, drag
+    )
 }

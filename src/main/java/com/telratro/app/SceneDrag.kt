@@ -6,4 +6,4 @@ import androidx.compose.ui.geometry.Offset
  * An in-progress scene arrange drag: the scene being dragged, the pointer's position at grab
  * within the tile, and the grid slot it hovers.
  */
-private data class SceneDrag(val id: String, val local: Offset, val column: Int, val index: Int)
+internal data class SceneDrag(val id: String, val local: Offset, val column: Int, val index: Int)

@@ -108,31 +108,8 @@ internal suspend fun AwaitPointerEventScope.sceneDragGesture(
 
     // Drag mode: the drag target follows the finger; the move is committed
     // to the model on release.
-    fun updateDrag(id: String, position: Offset) {
-        val rootPos = originNow.value + position
-        val target = framesNow.value.entries
-            .firstOrNull { rootPos.x >= it.value.left && rootPos.x <= it.value.right }
-            ?: return
-        val listNow = columnLists[target.key] ?: return
-        val y = rootPos.y - target.value.top
-        val stack = scenesNow.value
-            .filter { it.column == target.key && it.id != id }
-            .sortedBy { it.index }
-        // The first visible scene whose midpoint lies below the finger is the
-        // one the dragged scene lands in front of.
-        val before = listNow.layoutInfo.visibleItemsInfo.firstOrNull {
-            it.key != "scene-gap" && it.key != id && y < it.offset + it.size / 2f
-        }
-        // The index counts the column without the dragged scene. A column of three with the finger
-        // below every midpoint gives index 3, the end.
-        val index = before
-            ?.let { info -> stack.indexOfFirst { it.id == info.key } }
-            ?.takeIf { it >= 0 }
-            ?: stack.size
-        drag.value = SceneDrag(id, target.key, index, rootPos)
-    }
     // The drag target appears as soon as the hold times out, before the finger moves again.
-    updateDrag(scene.id, point)
+    updateDrag(originNow, framesNow, drag, scenesNow, columnLists, scene.id, point)
     while (true) {
         val event = this.awaitPointerEvent(PointerEventPass.Initial)
         // If the pointer disappears, the loop ends and the last drag target is still committed.
@@ -140,7 +117,7 @@ internal suspend fun AwaitPointerEventScope.sceneDragGesture(
         if (!dragging.pressed) break
         // Consuming each move keeps the list from scrolling under the drag.
         dragging.consume()
-        updateDrag(scene.id, dragging.position)
+        updateDrag(originNow, framesNow, drag, scenesNow, columnLists, scene.id, dragging.position)
     }
     val finished = drag.value
     drag.value = null
@@ -148,7 +125,7 @@ internal suspend fun AwaitPointerEventScope.sceneDragGesture(
         // Only a changed position is sent to the model.
         val origin = scenesNow.value
             .filter { it.column == scene.column }
-            .sortedBy { it.index }
+            .sortedBy { it.order }
             .indexOfFirst { it.id == scene.id }
         // origin counts the dragged scene, while finished.index does not. Dropping B back between
         // A and C in [A, B, C] gives 1 on both sides, so no move is sent.

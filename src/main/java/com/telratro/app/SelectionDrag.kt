@@ -78,3 +78,7 @@ internal suspend fun AwaitPointerEventScope.selectionDrag(
         }
     }
 }
+
+/** O retângulo entre dois cantos quaisquer do arrasto. */
+internal fun selectionRect(a: Offset, b: Offset): Rect =
+    Rect(minOf(a.x, b.x), minOf(a.y, b.y), maxOf(a.x, b.x), maxOf(a.y, b.y))

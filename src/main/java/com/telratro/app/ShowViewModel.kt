@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.AndroidViewModel
 import com.telratro.app.I18n.t
 import com.telratro.app.artnet.ArtNetClient
@@ -49,6 +50,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -116,6 +118,8 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Programa de faixa em execução (null = nenhum). */
     val runningProgram = mutableStateOf<Int?>(null)
+    /** Programa escolhido no quadro de cenas. */
+    val selectedProgram = mutableIntStateOf(0)
     val revision = mutableIntStateOf(0)
 
     val cueIndex = mutableIntStateOf(-1)
@@ -1612,25 +1616,17 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         }
         autoScenes.value = true
         runningProgram.value = column
-        autoJob = scope.launch {
-            var current = fromSceneId
-            // Checked once per scene, so clearing autoScenes ends the loop only after the current
-            // wait.
-            while (autoScenes.value) {
-                val list = scenesIn(column)
-                // If every scene of the column is removed while running, the job ends on its own.
-                if (list.isEmpty()) return@launch
-                // When current is null or no longer in the list, indexOfFirst gives -1, so the
-                // advance starts at the first scene. After the last scene it wraps back to the
-                // first.
-                val next = list.getOrNull(list.indexOfFirst { it.id == current } + 1) ?: list.first()
-                current = next.id
-                applyScene(next.id)
-                // Seconds are held to at least 1 so the loop always waits between scenes. For
-                // example, seconds 5 and pause 2 wait 7000 ms before the next scene.
-                delay((next.seconds.coerceAtLeast(1) * 1000L) + (next.pause.coerceAtLeast(0) * 1000L))
-            }
-        }
+        // Auto-run starts with the scene after [fromSceneId], or the first one, and wraps after the
+        // last. The job is stored before it starts, so runSceneAuto's cleanup sees it as its own.
+        val start = scenes.getOrNull(scenes.indexOfFirst { it.id == fromSceneId } + 1) ?: scenes.first()
+        val job = scope.launch(start = CoroutineStart.LAZY) { runSceneAuto(start.id, this@ShowViewModel, column) }
+        autoJob = job
+        job.start()
+    }
+
+    /** Escolhe o programa (coluna) do quadro de cenas. */
+    fun selectProgram(column: Int) {
+        selectedProgram.intValue = column
     }
 
     fun stopSceneAuto() {
@@ -2525,18 +2521,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         push(paintLayers(0.0))
         revision.intValue++
         val started = System.nanoTime()
-        effectJob = scope.launch {
-            // The loop also ends by itself once effectRuns becomes empty. The check is repeated on
-            // every tick, about every 16 ms.
-            while (isActive && effectRuns.isNotEmpty()) {
-                // Elapsed seconds since started. For example, 1.5e9 ns elapsed gives phase 1.5.
-                val phase = (System.nanoTime() - started) / 1_000_000_000.0
-                // The revision only bumps when push returns true. The first frame above bumps it
-                // unconditionally.
-                if (push(paintLayers(phase))) revision.intValue++
-                delay(16L)
-            }
-        }
+        effectJob = scope.launch { runEffectLoop(started, this@ShowViewModel) }
     }
 
     fun stopEffect() {
@@ -2710,6 +2695,12 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun applyPanTilt(pan: Int, tilt: Int): Boolean = setPanTilt(pan, tilt)
+
+    /** Cor do ladrilho de um aparelho do show. */
+    fun fixtureFace(fixture: Fixture): Color = fixtureSwatchColor()(fixture)
+
+    /** Cor do ladrilho de um aparelho da casa. */
+    fun structureFace(fixture: Fixture): Color = structureSwatchColor()(fixture)
 
     fun structureSwatch(fixture: Fixture): IntArray {
         // Leituras para o Compose recompor quando esses estados mudarem.
@@ -3255,7 +3246,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Motion effects on these fixtures are stopped.
         dropIdsFromLayers(aims.keys, setOf(EffectLayer.MOTION))
-        val moves = ArrayList<Move>()
+        val moves = ArrayList<RecallPositionMove>()
         show.value.fixtures.forEach { fixture ->
             val aim = aims[fixture.id] ?: return@forEach
             val type = typeOf(fixture) ?: return@forEach
@@ -3266,7 +3257,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
             val fromTilt = aim.tilt?.takeIf { current != null }?.let { current!!.tilt }
             // A fixture whose aim stores neither pan nor tilt is skipped.
             if (aim.pan == null && aim.tilt == null) return@forEach
-            moves.add(Move(fixture, type, fromPan, fromTilt, aim.pan, aim.tilt))
+            moves.add(RecallPositionMove(fixture, type, fromPan, fromTilt, aim.pan, aim.tilt))
         }
         if (moves.isEmpty()) {
             status.value = I18n.t("Nenhum aparelho tem canal Pan ou Tilt.")
@@ -3305,7 +3296,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Writes pan/tilt only, through ShowEngine.writeAim, and returns the outputs that changed.
-    private fun paintRecall(moves: List<Move>, progress: Float): Set<Int> {
+    internal fun paintRecall(moves: List<RecallPositionMove>, progress: Float): Set<Int> {
         val outputs = linkedSetOf<Int>()
         val fade = progress.coerceIn(0f, 1f)
         moves.forEach { move ->
@@ -3384,7 +3375,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         // Any value outside the set, such as 45, is stored as 0.
         val value = if (minutes in AUTO_SAVE_MINUTES) minutes else 0
         autoSaveMinutes.intValue = value
-        preferences.edit().putInt("autoSaveMinutes", value).apply()
+        preferences.edit().putInt(KEY_AUTO_SAVE, value).apply()
         startAutoSave()
     }
 
@@ -4142,24 +4133,17 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
                 ?.getOrNull(channel - fx.address)?.role == ChannelRole.RESET
         }
 
-    // Reinicia o auto-save: salva o show a cada `minutes` minutos (0 = desligado).
+    // Reinicia o auto-save: regrava o projeto aberto a cada `minutes` minutos (0 = desligado).
     private fun startAutoSave() {
         // Cancel first so that only one save loop runs, even when the interval drops to 0.
         autoSaveJob?.cancel()
         val minutes = autoSaveMinutes.intValue
         if (minutes <= 0) return
-        autoSaveJob = scope.launch {
-            while (isActive) {
-                // Long arithmetic: 5 minutes gives 300,000 ms. The first save comes after one full
-                // interval, not at start.
-                delay(minutes * 60_000L)
-                persistShow()
-            }
-        }
+        autoSaveJob = scope.launch { runAutoSave(minutes, this@ShowViewModel) }
     }
 
     companion object {
-        const val FACTORY_IP: String = "192.168.0.30"
+        val FACTORY_IP: String = ArtNetPackets.FACTORY_NODE
         private const val PREFS = "lumikit"
 
         private const val KEY_IP = "ip"
@@ -4177,15 +4161,6 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         const val POSITION_FADE_MS: Long = 1400
     }
 }
-
-private data class Move(
-    val fixture: Fixture,
-    val type: FixtureType,
-    val fromPan: Int?,
-    val fromTilt: Int?,
-    val toPan: Int?,
-    val toTilt: Int?
-)
 
 /**
  * Efeitos tratados como um "look": a Perseguição e as variações de dimmer e strobo.

@@ -57,8 +57,8 @@ class StageMapGestureHandler(
         var working: MutableMap<String, FixturePose>? = null
         // Projetor do gesto usa os estados live: gestos corrigem offset/pan no
         // meio, e um Projector de frame velho reverte a correção (salto).
-        val projAtDown = Projector(size.width, size.height, liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
-        val handle = placeAll(liveFixturesState.value, liveKindState.value, { true }, projAtDown, liveAimsState.value)
+        val projAtDown = Projector(size.width.toFloat(), size.height.toFloat(), liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
+        val handle = placeAll(liveFixturesState.value, liveKindState.value, { White }, projAtDown, liveAimsState.value)
             .minByOrNull { minOf((it.at - downPos).getDistance(), (it.headAt - downPos).getDistance()) }
         val dist = handle?.let { minOf((it.at - downPos).getDistance(), (it.headAt - downPos).getDistance()) } ?: Float.MAX_VALUE
         // A fixture counts as hit within 72 px of its base or its head, whichever is closer.
@@ -79,7 +79,7 @@ class StageMapGestureHandler(
                 ch.consume()
                 // Projetor novo POR PONTO (a câmera pode virar em volta
                 // do toque durante o arrasto).
-                val p = Projector(size.width, size.height, liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
+                val p = Projector(size.width.toFloat(), size.height.toFloat(), liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
                 hitFloor(ch.position, p)?.let { dragFollowState.value?.invoke(it.first, it.second) }
             }
             endFollowState.value?.invoke()
@@ -106,7 +106,7 @@ class StageMapGestureHandler(
                     val ch = ev.changes.firstOrNull { it.id == downChange.id } ?: break
                     if (!ch.pressed) break
                     ch.consume()
-                    val p = Projector(size.width, size.height, liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
+                    val p = Projector(size.width.toFloat(), size.height.toFloat(), liveYawState.value, livePitchState.value, liveZoomState.value, livePanState.value)
                     // If the ray misses the floor, keep the last edges and skip this update.
                     val m = hitFloor(ch.position, p) ?: continue
                     if (grip.minX) minX = m.first

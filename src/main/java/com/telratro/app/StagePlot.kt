@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -109,7 +111,7 @@ private fun bodyPoint(x: Float, y: Float, floor: Boolean, lift: Float): Vec3 =
 internal fun floorPoint(x: Float, y: Float): Vec3 =
     Vec3(ShowEngine.stageWorldX(x), -1.15f, ShowEngine.stageWorldZ(y))
 
-private fun placeAll(
+internal fun placeAll(
     fixtures: List<Fixture>,
     typeKind: (Fixture) -> FixtureKind,
     colorOf: (Fixture) -> Color,
@@ -135,7 +137,7 @@ private fun placeAll(
         kind = kind, color = colorOf(fixture), name = fixture.name,
         yaw = fixture.yaw, tilt = fixture.tilt,
         headYaw = headYaw, headTilt = headTilt,
-        aimed = aim != null, floor = fixture.floor, head = projector.of(head),
+        aimed = aim != null, floor = fixture.floor, headAt = projector.of(head),
         gobo = if (kind == FixtureKind.MOVER || kind == FixtureKind.BEAM) goboOf(fixture) else null,
     )
 }.sortedBy { it.scale }
@@ -173,32 +175,33 @@ fun StageMap3D(
     val slop = LocalViewConfiguration.current.touchSlop
     // The gesture coroutine is keyed only on `slop`. These holders let it read the latest
     // arguments without restarting mid-gesture.
-    val curSelected by rememberUpdatedState(selected)
-    val curLocated by rememberUpdatedState(located)
-    val curHand by rememberUpdatedState(hand)
+    val curSelected = rememberUpdatedState(selected)
+    val curLocated = rememberUpdatedState(located)
+    val curHand = rememberUpdatedState(hand)
 
-    val curFixtures by rememberUpdatedState(fixtures)
-    val curTypeKind by rememberUpdatedState(typeKind)
-    val curYaw by rememberUpdatedState(yaw)
-    val curPitch by rememberUpdatedState(pitch)
-    val curZoom by rememberUpdatedState(zoom)
-    val curPan by rememberUpdatedState(pan)
-    val curOnPose by rememberUpdatedState(onPose)
-    val curOnToggle by rememberUpdatedState(onToggle)
-    val curOnLocate by rememberUpdatedState(onLocate)
-    val curAims by rememberUpdatedState(aims)
-    val curFollow by rememberUpdatedState(follow)
-    val curOnFollow by rememberUpdatedState(onFollow)
-    val curOnFollowEnd by rememberUpdatedState(onFollowEnd)
-    val curFloorMinX by rememberUpdatedState(floorMinX)
-    val curFloorMinY by rememberUpdatedState(floorMinY)
-    val curFloorMaxX by rememberUpdatedState(floorMaxX)
-    val curFloorMaxY by rememberUpdatedState(floorMaxY)
-    val curOnFloor by rememberUpdatedState(onFloor)
-    val curOnFloorEnd by rememberUpdatedState(onFloorEnd)
+    val curFixtures = rememberUpdatedState(fixtures)
+    val curTypeKind = rememberUpdatedState(typeKind)
+    val curYaw = rememberUpdatedState(yaw)
+    val curPitch = rememberUpdatedState(pitch)
+    val curZoom = rememberUpdatedState(zoom)
+    val curPan = rememberUpdatedState(pan)
+    val curOnPose = rememberUpdatedState(onPose)
+    val curOnToggle = rememberUpdatedState(onToggle)
+    val curOnClear = rememberUpdatedState(onClear)
+    val curOnLocate = rememberUpdatedState(onLocate)
+    val curAims = rememberUpdatedState(aims)
+    val curFollow = rememberUpdatedState(follow)
+    val curOnFollow = rememberUpdatedState(onFollow)
+    val curOnFollowEnd = rememberUpdatedState(onFollowEnd)
+    val curFloorMinX = rememberUpdatedState(floorMinX)
+    val curFloorMinY = rememberUpdatedState(floorMinY)
+    val curFloorMaxX = rememberUpdatedState(floorMaxX)
+    val curFloorMaxY = rememberUpdatedState(floorMaxY)
+    val curOnFloor = rememberUpdatedState(onFloor)
+    val curOnFloorEnd = rememberUpdatedState(onFloorEnd)
     // These are in-progress poses during a drag. They are drawn in place of the fixtures' stored
     // values until `onPose` commits them, and then they are set back to null.
-    var draft by remember { mutableStateOf<Map<String, FixturePose>?>(null) }
+    val draft = remember { mutableStateOf<Map<String, FixturePose>?>(null) }
     Box(Modifier.fillMaxSize()) {
         Canvas(Modifier.fillMaxSize()) {
             // Lê `frame` para que o palco seja redesenhado a cada quadro.
@@ -208,7 +211,7 @@ fun StageMap3D(
             if (boot < Int.MIN_VALUE) return@Canvas
             val p = Projector(size.width, size.height, yaw, pitch, zoom, pan)
             drawFloor(p, floorMinX, floorMinY, floorMaxX, floorMaxY)
-            val view = draft?.let { posed ->
+            val view = draft.value?.let { posed ->
                 fixtures.map { fixture ->
                     val pose = posed[fixture.id] ?: return@map fixture
                     fixture.copy(
@@ -252,131 +255,57 @@ fun StageMap3D(
             Modifier
                 .fillMaxSize()
                 .pointerInput(slop) {
-                    /** Aplica o arrasto a todas as poses em `working`, conforme a mão ativa:
-                     *  MOVER (altura), ANDAR_X, ANDAR_Y, GIRAR (yaw) e ANGULAR (tilt). */
-                    fun nudge(working: MutableMap<String, FixturePose>, active: StageHand, delta: Offset) {
-                        if (delta == Offset.Zero) return
-                        val p = Projector(size.width.toFloat(), size.height.toFloat(),
-                            curYaw, curPitch, curZoom, curPan)
-                        // Pixels per stage unit, used as a divisor. The floor of 1 keeps it from
-                        // being zero.
-                        val px = p.unitOf(0f).coerceAtLeast(1f)
-                        // Iterates over a snapshot of the keys, because each updated pose is
-                        // written back into the same map.
-                        working.keys.toList().forEach { id ->
-                            var pose = working.getValue(id)
-                            when (active) {
-                                // MOVER só mexe na altura: arrastar para cima sobe.
-                                StageHand.MOVER -> pose = pose.copy(lift = pose.lift - delta.y / px)
-                                // With px = 100, dragging 60 px sideways moves x by 60/600 = 0.1.
-                                // Y uses px·2.4 instead.
-                                StageHand.ANDAR_X -> pose = pose.copy(x = pose.x + delta.x / (px * 6f))
-                                StageHand.ANDAR_Y -> pose = pose.copy(y = pose.y + delta.y / (px * 2.4f))
-                                // Yaw changes by 1.6° per pixel and wraps into [0, 360). Kotlin
-                                // `%` keeps the sign, so 10 − 16 = −6 becomes 354.
-                                StageHand.GIRAR -> pose = pose.copy(yaw = ((pose.yaw + delta.x * 1.6f) % 360f)
-                                    .let { if (it < 0f) it + 360f else it })
-                                // Tilt changes by 0.85° per pixel and is held within ±80°.
-                                StageHand.ANGULAR -> pose = pose.copy(tilt = (pose.tilt + delta.y * 0.85f).coerceIn(-80f, 80f))
-                                StageHand.NENHUM -> Unit
-                            }
-                            working[id] = pose
-                        }
-                    }
-                    awaitEachGesture {
-                        // `requireUnconsumed = false` lets the gesture start even if another
-                        // handler has already consumed the press.
-                        val down = awaitFirstDown(requireUnconsumed = false)
-                        val start = Projector(size.width.toFloat(), size.height.toFloat(),
-                            curYaw, curPitch, curZoom, curPan)
-                        // Os fixtures vêm do mais longe ao mais perto: o último acerto é o de cima.
-                        val hit = placeAll(curFixtures, curTypeKind, { White }, start, curAims)
-                            .lastOrNull { (it.at - down.position).getDistance() <= it.scale }
-                        val active = curHand
-                        val working = mutableMapOf<String, FixturePose>()
-                        // Dragging moves poses only when the touched fixture is already selected
-                        // and a hand is active. All selected fixtures then move together.
-                        if (hit != null && active != StageHand.NENHUM && hit.id in curSelected) {
-                            curFixtures.filter { it.id in curSelected }.forEach { fx ->
-                                working[fx.id] = FixturePose(x = fx.x, y = fx.y,
-                                    yaw = fx.yaw, tilt = fx.tilt, lift = fx.lift)
-                            }
-                        }
-                        // Priority on touch is fixture, then floor edge, then follow point. Each
-                        // is tried only when the ones before it missed.
-                        val edge = if (hit == null && curOnFloor != null) {
-                            hitFloorEdge(down.position, start,
-                                curFloorMinX, curFloorMinY, curFloorMaxX, curFloorMaxY)
-                        } else null
-                        val dragFollow = hit == null && edge == null &&
-                            curOnFollow != null && curFollow != null
-                        var moved = false
-                        var travel = Offset.Zero
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            // The loop ends when this pointer is lifted or disappears from the
-                            // event.
-                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            if (!change.pressed) break
-                            val delta = change.positionChange()
-                            travel += delta
-                            // Movement counts only once the total travel passes the touch slop.
-                            // After that, `moved` stays true for the rest of the gesture.
-                            if (!moved && travel.getDistance() > slop) moved = true
-                            if (!moved) continue
-                            // The projector is rebuilt on every event, so camera changes during a
-                            // drag affect the mapping at once.
-                            val projector = Projector(size.width.toFloat(), size.height.toFloat(),
-                                curYaw, curPitch, curZoom, curPan)
-                            when {
-                                working.isNotEmpty() -> {
-                                    nudge(working, active, delta)
-                                    // A fresh map copy is assigned each time, so the state change
-                                    // triggers a redraw of the draft.
-                                    draft = working.toMap()
-                                    change.consume()
-                                }
-                                edge != null -> {
-                                    // Only the edges flagged at touch-down follow the finger, and
-                                    // the others keep their current bounds. Grabbing near a corner
-                                    // flags two edges, so both bounds move at once.
-                                    hitFloor(change.position, projector)?.let { (x, y) ->
-                                        curOnFloor?.invoke(
-                                            if (edge.left) x else curFloorMinX,
-                                            if (edge.back) y else curFloorMinY,
-                                            if (edge.right) x else curFloorMaxX,
-                                            if (edge.front) y else curFloorMaxY,
-                                        )
-                                    }
-                                    change.consume()
-                                }
-                                dragFollow -> {
-                                    hitFloor(change.position, projector)?.let { (x, y) ->
-                                        curOnFollow?.invoke(x, y)
-                                    }
-                                    change.consume()
-                                }
-                            }
-                        }
-                        when {
-                            // Release decision, in order: commit a pose drag, end an edge or
-                            // follow drag, or ignore any other movement. A tap with no movement
-                            // clears on empty space, locates an already-located fixture, or
-                            // otherwise toggles selection.
-                            working.isNotEmpty() && moved -> {
-                                curOnPose(working.toMap())
-                                draft = null
-                            }
-                            edge != null && moved -> curOnFloorEnd?.invoke()
-                            dragFollow && moved -> curOnFollowEnd?.invoke()
-                            moved -> Unit
-                            hit == null -> onClear()
-                            hit.id in curLocated -> curOnLocate(hit.id)
-                            else -> curOnToggle(hit.id)
-                        }
-                    }
+                    val handler = StageMapGestureHandler(
+                        slop, { curOnClear.value() },
+                        curYaw, curPitch, curZoom, curPan, curFixtures, curTypeKind, curAims, curFollow,
+                        curHand, curOnFollow, curOnFollowEnd,
+                        curFloorMinX, curFloorMinY, curFloorMaxX, curFloorMaxY, curOnFloor, curOnFloorEnd,
+                        curSelected, this, draft, curOnPose, curLocated, curOnLocate, curOnToggle,
+                    )
+                    awaitEachGesture { with(handler) { invoke() } }
                 },
         )
+    }
+}
+
+/** Aplica o arrasto a todas as poses em `working`, conforme a mão ativa:
+ *  MOVER (altura), ANDAR_X, ANDAR_Y, GIRAR (yaw) e ANGULAR (tilt). */
+internal fun nudge(
+    scope: PointerInputScope,
+    yaw: State<Float>,
+    pitch: State<Float>,
+    zoom: State<Float>,
+    pan: State<Offset>,
+    working: MutableMap<String, FixturePose>,
+    active: StageHand,
+    delta: Offset,
+) {
+    if (delta == Offset.Zero) return
+    val p = Projector(scope.size.width.toFloat(), scope.size.height.toFloat(),
+        yaw.value, pitch.value, zoom.value, pan.value)
+    // Pixels per stage unit, used as a divisor. The floor of 1 keeps it from
+    // being zero.
+    val px = p.unitOf(0f).coerceAtLeast(1f)
+    // Iterates over a snapshot of the keys, because each updated pose is
+    // written back into the same map.
+    working.keys.toList().forEach { id ->
+        var pose = working.getValue(id)
+        when (active) {
+            // MOVER só mexe na altura: arrastar para cima sobe.
+            StageHand.MOVER -> pose = pose.copy(lift = pose.lift - delta.y / px)
+            // With px = 100, dragging 60 px sideways moves x by 60/600 = 0.1.
+            // Y uses px·2.4 instead.
+            StageHand.ANDAR_X -> pose = pose.copy(x = pose.x + delta.x / (px * 6f))
+            StageHand.ANDAR_Y -> pose = pose.copy(y = pose.y + delta.y / (px * 2.4f))
+            // Yaw changes by 1.6° per pixel and wraps into [0, 360). Kotlin
+            // `%` keeps the sign, so 10 − 16 = −6 becomes 354.
+            StageHand.GIRAR -> pose = pose.copy(yaw = ((pose.yaw + delta.x * 1.6f) % 360f)
+                .let { if (it < 0f) it + 360f else it })
+            // Tilt changes by 0.85° per pixel and is held within ±80°.
+            StageHand.ANGULAR -> pose = pose.copy(tilt = (pose.tilt + delta.y * 0.85f).coerceIn(-80f, 80f))
+            StageHand.NENHUM -> Unit
+        }
+        working[id] = pose
     }
 }
 
@@ -470,7 +399,7 @@ private fun movingHead(kind: FixtureKind): Boolean = when (kind) {
  * the nearest projected point within 140 px, or null if none is that close. Results are snapped to
  * that grid.
  */
-private fun hitFloor(at: Offset, p: Projector): Pair<Float, Float>? {
+internal fun hitFloor(at: Offset, p: Projector): Pair<Float, Float>? {
     var best: Pair<Float, Float>? = null
     var distance = 140f
     for (xi in 0..40) {
@@ -497,7 +426,7 @@ private fun segDist(at: Offset, a: Offset, b: Offset): Float {
     return (at - Offset(a.x + dx * t, a.y + dy * t)).getDistance()
 }
 
-private fun hitFloorEdge(at: Offset, p: Projector, minX: Float, minY: Float, maxX: Float, maxY: Float): FloorEdge? {
+internal fun hitFloorEdge(at: Offset, p: Projector, minX: Float, minY: Float, maxX: Float, maxY: Float): FloorEdge? {
     val p0 = p.of(floorPoint(minX, minY))
     val p1 = p.of(floorPoint(maxX, minY))
     val p2 = p.of(floorPoint(maxX, maxY))
@@ -819,7 +748,7 @@ private fun beamAnnulusQuads(
 }
 
 /** Polígonos do gobo em coordenadas unitárias (raio ≤ 1), um por furo; o índice segue a ordem de GoboMark. */
-private fun goboParts(gobo: GoboMark): List<List<Pair<Float, Float>>> = when (gobo.ordinal) {
+internal fun goboParts(gobo: GoboMark): List<List<Pair<Float, Float>>> = when (gobo.ordinal) {
     0 -> listOf(beamCirclePoints(1f, 28))
     1 -> beamAnnulusQuads(1f, 0.55f)
     2 -> listOf(-0.72f, -0.24f, 0.24f, 0.72f).map { x ->

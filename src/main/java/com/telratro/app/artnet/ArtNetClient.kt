@@ -96,9 +96,7 @@ class ArtNetClient(
         val pollTargets = buildSet {
             add(destination)
             add(subnetBroadcast)
-            ArtNetPackets.parseIpv4("192.168.0.30")?.let(::add)
-            ArtNetPackets.parseIpv4("192.168.0.255")?.let(::add)
-            add(InetAddress.getByName("255.255.255.255"))
+            ArtNetPackets.FACTORY_POLL_TARGETS.forEach { ArtNetPackets.parseIpv4(it)?.let(::add) }
         }.toList()
         val warning = subnetWarning(localIp, if (broadcast) null else targetIp.trim())
         return WifiEndpoint(network, localIp, destination, pollTargets, warning)

@@ -7,6 +7,19 @@ import java.nio.ByteBuffer
 object ArtNetPackets {
     const val PORT = 6454
 
+    /**
+     * The factory node's address, 192.168.0.30, unless the setting `telratro.artnet.node` points it
+     * elsewhere, e.g. at a node on this machine.
+     */
+    val FACTORY_NODE: String = System.getProperty("telratro.artnet.node") ?: "192.168.0.30"
+
+    /**
+     * The fixed poll targets: the factory node and its network's broadcast, plus the limited
+     * broadcast when no setting moved the node.
+     */
+    val FACTORY_POLL_TARGETS: List<String> = listOf(FACTORY_NODE, "${prefix24(FACTORY_NODE)}.255") +
+        if (System.getProperty("telratro.artnet.node") == null) listOf("255.255.255.255") else emptyList()
+
     const val PROTOCOL_VERSION = 14
     const val OPCODE_POLL = 0x2000
     const val OPCODE_POLL_REPLY = 0x2100

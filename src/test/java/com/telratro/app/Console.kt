@@ -1,0 +1,39 @@
+package com.telratro.app
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+
+/** The console as Android starts it: MainActivity from the launcher intent the manifest declares. */
+fun launcherIntent(): Intent {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    return requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+}
+
+typealias ConsoleRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun consoleRule(): ConsoleRule = AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
+    var activity: MainActivity? = null
+    rule.scenario.onActivity { activity = it }
+    requireNotNull(activity)
+}
+
+/** Lets the splash pass. */
+fun ConsoleRule.pastSplash(): ConsoleRule {
+    mainClock.advanceTimeBy(2_500)
+    waitForIdle()
+    return this
+}
+
+val ConsoleRule.model: ShowViewModel
+    get() = androidx.lifecycle.ViewModelProvider(activity)[ShowViewModel::class.java]
+
+fun ConsoleRule.tap(text: String): SemanticsNodeInteraction = onNodeWithText(text).performClick().also { waitForIdle() }
+
+fun ConsoleRule.openPage(label: String) {
+    tap(label)
+}

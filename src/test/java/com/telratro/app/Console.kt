@@ -37,3 +37,15 @@ fun ConsoleRule.tap(text: String): SemanticsNodeInteraction = onNodeWithText(tex
 fun ConsoleRule.openPage(label: String) {
     tap(label)
 }
+
+/** The host's part for Art-Net: the shadowed Wi-Fi network gets a loopback IPv4 address. */
+fun loopbackWifi() {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+    val wifi = cm.allNetworks.first {
+        cm.getNetworkCapabilities(it)?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) == true
+    }
+    val link = android.net.LinkProperties()
+    link.addLinkAddress(android.net.LinkAddress("127.0.0.1/8"))
+    org.robolectric.Shadows.shadowOf(cm).setLinkProperties(wifi, link)
+}

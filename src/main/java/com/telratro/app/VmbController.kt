@@ -49,7 +49,7 @@ internal fun pageLabel(page: ConsolePage): String = when (page) {
 @Composable
 fun VmbController() {
     val activity = LocalContext.current as ComponentActivity
-    val model = remember(activity) { ViewModelProvider(activity)[ShowViewModel::class.java] }
+    val model = remember(activity) { showViewModel(activity) }
     var splash by rememberSaveable { mutableStateOf(true) }
     ProvideConsoleUi {
         Box(Modifier.fillMaxSize().background(black)) {
@@ -57,6 +57,13 @@ fun VmbController() {
         }
     }
 }
+
+/**
+ * The activity's ShowViewModel. The plain Android factory builds it from the Application, and the
+ * same instance comes back after the activity is recreated.
+ */
+internal fun showViewModel(activity: ComponentActivity): ShowViewModel =
+    ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[ShowViewModel::class.java]
 
 @Composable
 private fun Console(model: ShowViewModel, activity: Activity) {

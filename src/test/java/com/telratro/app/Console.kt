@@ -3,6 +3,9 @@ package com.telratro.app
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -30,9 +33,14 @@ fun ConsoleRule.pastSplash(): ConsoleRule {
 }
 
 val ConsoleRule.model: ShowViewModel
-    get() = androidx.lifecycle.ViewModelProvider(activity)[ShowViewModel::class.java]
+    get() = showViewModel(activity)
 
-fun ConsoleRule.tap(text: String): SemanticsNodeInteraction = onNodeWithText(text).performClick().also { waitForIdle() }
+/** Taps the key with [text]; a plain text node when no key shows it. */
+fun ConsoleRule.tap(text: String): SemanticsNodeInteraction {
+    val keys = onAllNodes(hasText(text) and hasClickAction())
+    val node = if (keys.fetchSemanticsNodes().size == 1) keys.onFirst() else onNodeWithText(text)
+    return node.performClick().also { waitForIdle() }
+}
 
 fun ConsoleRule.openPage(label: String) {
     tap(label)

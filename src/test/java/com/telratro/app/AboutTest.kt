@@ -1,6 +1,8 @@
 package com.telratro.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,7 +50,10 @@ class AboutTest {
         UpdateServer(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, byteArrayOf(0)).use { server ->
             AppUpdate.source = server.url
             openAbout()
-            console.waitForIdle()
+            // The key is busy until the first lookup finishes.
+            console.waitUntil(10_000) {
+                console.onAllNodes(hasText("Atualizar") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
             console.tap("Atualizar")
             waitForText("Já está na última versão (1.19).")
         }

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -112,7 +113,7 @@ fun ConsoleField(
     modifier: Modifier = Modifier,
     number: Boolean = false,
 ) {
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+    Column(modifier.testTag("field:$label"), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(label, color = white, fontSize = 12.sp)
         BasicTextField(
             value, onChange, singleLine = true,
@@ -129,7 +130,7 @@ fun ConsoleField(
 @Composable
 fun ConfirmDialog(text: String, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.background(panel).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Column(Modifier.testTag("confirm").background(panel).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text(text, color = white, fontSize = 16.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SquareKey(I18n.t("Cancelar"), onDismiss)

@@ -63,7 +63,7 @@ fun VmbController() {
  * same instance comes back after the activity is recreated.
  */
 internal fun showViewModel(activity: ComponentActivity): ShowViewModel =
-    ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[ShowViewModel::class.java]
+    ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[ShowViewModel::class.java]
 
 @Composable
 private fun Console(model: ShowViewModel, activity: Activity) {

@@ -3,7 +3,11 @@ package com.telratro.app
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -56,4 +60,20 @@ fun loopbackWifi() {
     val link = android.net.LinkProperties()
     link.addLinkAddress(android.net.LinkAddress("127.0.0.1/8"))
     org.robolectric.Shadows.shadowOf(cm).setLinkProperties(wifi, link)
+}
+
+/** Taps the key with [text] inside the element tagged [tag]. */
+fun ConsoleRule.tapIn(tag: String, text: String) {
+    onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasTestTag(tag))).performClick()
+    waitForIdle()
+}
+
+/** Waits until some node shows [text]. */
+fun ConsoleRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Replaces the text of the field labelled [label]. */
+fun ConsoleRule.type(label: String, text: String) {
+    onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("field:$label"))).performTextReplacement(text)
+    waitForIdle()
 }

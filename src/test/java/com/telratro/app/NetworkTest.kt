@@ -16,9 +16,6 @@ import stubs.ArtNetNode
 class NetworkTest {
     @get:Rule val console = run { loopbackWifi(); consoleRule() }
 
-    private fun ConsoleRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun searchListsTheNodeAndConnectedLevelsReachItOnTheOutputsUniverse() {
         ArtNetNode().use { node ->
@@ -39,7 +36,7 @@ class NetworkTest {
     @Test
     fun connectingToAnAddressNoNodeAnsweredFromIsRefused() {
         console.pastSplash()
-        console.onNode(hasSetTextAction()).performTextReplacement("127.0.0.9")
+        console.type("IP da interface", "127.0.0.9")
         console.tap("Conectar")
         console.waitForText("Busque a Lumikit PRO X4 e toque nela na lista antes de conectar.")
     }

@@ -265,20 +265,8 @@ object ShowCodec {
         // Malformed text makes this constructor throw JSONException; nothing in decode catches it.
         val root = JSONObject(text)
 
-        val types = root.optJSONArray("types").toList { o ->
-            val channels = o.optJSONArray("channels").toList { c ->
-                val role = runCatching { ChannelRole.valueOf(c.optString("role")) }
-                    .getOrDefault(ChannelRole.OTHER)
-                // The role label is used only when "name" is absent. An explicit empty string is
-                // kept as it is.
-                ChannelDef(c.optString("name", ShowCatalog.roleLabel(role)), role)
-            }
-            val tName = o.optString("name")
-            // Si el JSON no trae un "kind" válido, lo infiere por el nombre.
-            val kind = runCatching { FixtureKind.valueOf(o.optString("kind")) }
-                .getOrNull() ?: ShowCatalog.inferKind(tName)
-            FixtureType(o.optString("id"), tName, channels, kind)
-        }.filter { it.id.isNotBlank() && it.channels.isNotEmpty() }
+        val types = root.optJSONArray("types").toList(::decodeType)
+            .filter { it.id.isNotBlank() && it.channels.isNotEmpty() }
 
         val fixtures = root.optJSONArray("fixtures").toList { o ->
             Fixture(

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -34,7 +35,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 
 /* Cores da mesa. */
 val black = Color(0xFF000000)
@@ -126,16 +128,29 @@ fun ConsoleField(
     }
 }
 
+/**
+ * A panel over the console that takes the keyboard (a focusable popup: a text field inside a
+ * platform Dialog never lets the Robolectric host go idle). A tap outside dismisses it.
+ */
+@Composable
+fun ConsoleDialog(onDismiss: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Popup(alignment = Alignment.Center, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
+        Column(
+            modifier.widthIn(max = 720.dp).background(panel).border(1.dp, Rule).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            content = content,
+        )
+    }
+}
+
 /** Pergunta com confirmar e cancelar. */
 @Composable
 fun ConfirmDialog(text: String, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.testTag("confirm").background(panel).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text(text, color = white, fontSize = 16.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SquareKey(I18n.t("Cancelar"), onDismiss)
-                SquareKey(confirm, { onDismiss(); onConfirm() }, color = red)
-            }
+    ConsoleDialog(onDismiss, Modifier.testTag("confirm")) {
+        Text(text, color = white, fontSize = 16.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SquareKey(I18n.t("Cancelar"), onDismiss)
+            SquareKey(confirm, { onDismiss(); onConfirm() }, color = red)
         }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -136,7 +137,7 @@ fun Fader(label: String, value: Int, onChange: (Int) -> Unit, travel: Dp = 96.dp
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, color = white, fontSize = 12.sp, maxLines = 1)
         Box(
-            Modifier.width(44.dp).height(travel + 16.dp).recessed()
+            Modifier.testTag("fader:$label").width(44.dp).height(travel + 16.dp).recessed()
                 .pointerInput(travel) { detectFaderScaleDrag(travel, drag) },
         ) {
             Box(
@@ -207,24 +208,22 @@ fun HoldKey(label: String, press: () -> Unit, release: () -> Unit) {
 private fun GroupDialog(model: ShowViewModel, index: Int, name: MutableState<String>, onClose: () -> Unit) {
     val group = model.show.value.groups.getOrNull(index)
     val confirm = remember { mutableStateOf(false) }
-    androidx.compose.ui.window.Dialog(onDismissRequest = onClose) {
-        Column(Modifier.background(panel).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(I18n.t("Grupo %s", "%02d".format(index + 1)), color = white, fontSize = 18.sp)
-            ConsoleField(I18n.t("Nome"), name.value, { name.value = it })
-            group?.fixtureIds?.forEach { id ->
-                val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
-                    SquareKey(I18n.t("Remover"), { model.removeFromGroup(index, id) })
-                }
+    ConsoleDialog(onClose, Modifier.testTag("group")) {
+        Text(I18n.t("Grupo %s", "%02d".format(index + 1)), color = white, fontSize = 18.sp)
+        ConsoleField(I18n.t("Nome"), name.value, { name.value = it })
+        group?.fixtureIds?.forEach { id ->
+            val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
+                SquareKey(I18n.t("Remover"), { model.removeFromGroup(index, id) })
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SquareKey(I18n.t("Cancelar"), onClose)
-                if (group != null) SquareKey(I18n.t("Excluir"), { confirm.value = true })
-                SquareKey(I18n.t("Salvar"), {
-                    if (model.saveGroup(index, name.value, model.selected.value)) onClose()
-                }, color = red)
-            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SquareKey(I18n.t("Cancelar"), onClose)
+            if (group != null) SquareKey(I18n.t("Excluir"), { confirm.value = true })
+            SquareKey(I18n.t("Salvar"), {
+                if (model.saveGroup(index, name.value, model.selected.value)) onClose()
+            }, color = red)
         }
     }
     if (confirm.value) ConfirmDialog(I18n.t("Excluir este grupo?"), I18n.t("Excluir"), {

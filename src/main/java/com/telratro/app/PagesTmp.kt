@@ -4,8 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-@Composable fun TypesDesk(model: ShowViewModel) { Text("TIPOS", color = white) }
-@Composable fun TesterDesk(model: ShowViewModel) { Text("TESTE", color = white) }
 @Composable fun FixturesPage(model: ShowViewModel) { Text(pageLabel(ConsolePage.APARELHOS), color = white) }
 @Composable fun LayoutPage(model: ShowViewModel) { Text(pageLabel(ConsolePage.LAYOUT), color = white) }
 @Composable fun StagePage(model: ShowViewModel) { Text(pageLabel(ConsolePage.STAGE), color = white) }

@@ -1,4 +1,4 @@
 package com.telratro.app
 
 /** Sub-abas do desk: lista e criação. */
-private enum class TypeDesk { LISTA, CRIAR }
+internal enum class TypeDesk { LISTA, CRIAR }

@@ -8,7 +8,7 @@ import com.telratro.app.show.FixtureType
  * Click action for one type option, applying option.id to the shared text, inversion and selection
  * state.
  */
-private class FixtureDefaultsApplyAction(
+internal class FixtureDefaultsApplyAction(
   private val option: FixtureType,
   private val types: List<FixtureType>,
   private val originType: FixtureType,

@@ -163,6 +163,12 @@ fun ConsoleDock(model: ShowViewModel) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Bottom,
     ) {
+        SquareKey(I18n.t("Apagão"), { model.setBlackout(!model.blackout.value) }, Modifier.size(88.dp, 48.dp),
+            color = red, active = model.blackout.value)
+        HoldKey(I18n.t("Fumaça"), { model.setSmoke(255) }, { model.setSmoke(0) })
+        Fader(I18n.t("Geral"), model.master.intValue, model::setMaster)
+        Fader(I18n.t("Fumaça"), model.smoke.intValue, model::setSmoke)
+        Fader(I18n.t("Strobo"), model.strobe.intValue, model::setStrobe)
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(I18n.t("Grupos"), color = white, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -180,12 +186,6 @@ fun ConsoleDock(model: ShowViewModel) {
                 }
             }
         }
-        SquareKey(I18n.t("Apagão"), { model.setBlackout(!model.blackout.value) }, Modifier.size(88.dp, 48.dp),
-            color = red, active = model.blackout.value)
-        HoldKey(I18n.t("Fumaça"), { model.setSmoke(255) }, { model.setSmoke(0) })
-        Fader(I18n.t("Geral"), model.master.intValue, model::setMaster)
-        Fader(I18n.t("Fumaça"), model.smoke.intValue, model::setSmoke)
-        Fader(I18n.t("Strobo"), model.strobe.intValue, model::setStrobe)
     }
     if (naming.intValue >= 0) GroupDialog(model, naming.intValue, groupName) { naming.intValue = -1 }
 }

@@ -15,7 +15,7 @@ internal fun fitCameraToPlot(
     h: Float,
     fixturePx: Float,
     plot: MapPlot,
-    typeFilter: MutableState<String>,
+    typeFilter: MutableState<String?>,
     zoom: MutableFloatState,
     pan: MutableState<Offset>,
     yaw: MutableFloatState,

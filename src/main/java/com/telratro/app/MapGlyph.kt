@@ -3,7 +3,7 @@ package com.telratro.app
 /**
  * One control glyph painted on the floor map.
  */
-private enum class MapGlyph {
+internal enum class MapGlyph {
     /**
      * Declaration order fixes each glyph's ordinal and its place in entries.
      */

@@ -269,8 +269,8 @@ private fun PlanoBoard(
             val side = tilePx * currentZoom
             val tileLeft = center.x - side / 2f
             val tileTop = center.y - side / 2f
-            val tileShape = RoundedCornerShape(12.dp)
-            Box(
+            FixtureTile(
+                fixture, tileColor, tileGobo, active,
                 Modifier.offset {
                     IntOffset(tileLeft.roundToInt(), tileTop.roundToInt())
                 }.size(MAP_TILE * currentZoom).onGloballyPositioned {
@@ -280,56 +280,8 @@ private fun PlanoBoard(
                         val p = it.positionInRoot()
                         latestPoint(Offset(p.x + it.size.width / 2f, p.y + it.size.height / 2f))
                     }
-                }.clip(tileShape).background(tileColor)
-                    .border(if (active) 4.dp else 1.dp, if (active) green else red, tileShape)
-                    .pointerInput(fixture.id) { detectTapGestures { latestTap(fixture.id) } },
-                contentAlignment = Alignment.Center
-            ) {
-                // An open gobo has no glyph, so the tile shows only its colour.
-                if (tileGobo != null && tileGobo != GoboMark.ABERTO) {
-                    GoboGlyph(
-                        tileGobo,
-                        Modifier.fillMaxSize().padding(start = 8.dp, top = 6.dp, end = 8.dp, bottom = 20.dp),
-                        tileColor.inkOn()
-                    )
-                }
-                Box(
-                    Modifier.align(Alignment.BottomCenter).fillMaxWidth()
-                        .background(Color(0xE6000000))
-                        .padding(horizontal = 4.dp, vertical = 2.dp),
-                    contentAlignment = Alignment.TopStart
-                ) {
-                    Column(
-                        Modifier.fillMaxWidth(),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Top
-                    ) {
-                        // Outputs are zero-based here and shown one-based, so output 0 reads as 1.
-                        Text(
-                            I18n.t(
-                                "%s.%s", fixture.output + 1, ShowCatalog.dmx3(fixture.address)
-                            ),
-                            Modifier.fillMaxWidth(),
-                            color = white,
-                            fontSize = 12.sp,
-                            fontFamily = FontFamily.Monospace,
-                            textAlign = TextAlign.Center,
-                            lineHeight = 13.sp,
-                            maxLines = 1
-                        )
-                        Text(
-                            fixture.name,
-                            Modifier.fillMaxWidth(),
-                            color = white,
-                            fontSize = 10.sp,
-                            textAlign = TextAlign.Center,
-                            lineHeight = 11.sp,
-                            overflow = TextOverflow.Ellipsis,
-                            maxLines = 1
-                        )
-                    }
-                }
-            }
+                }.pointerInput(fixture.id) { detectTapGestures { latestTap(fixture.id) } },
+            )
         }
         // This button recomputes the same fit as the sizing effect and resets any manual zoom and
         // pan.
@@ -355,11 +307,67 @@ private fun PlanoBoard(
     }
 }
 
+/** A fixture's tile on a plan: its colour, its gobo's figure, and its output, address and name. */
+@Composable
+internal fun FixtureTile(fixture: Fixture, tileColor: Color, tileGobo: GoboMark?, active: Boolean, modifier: Modifier) {
+    val tileShape = RoundedCornerShape(12.dp)
+    Box(
+        modifier.clip(tileShape).background(tileColor)
+            .border(if (active) 4.dp else 1.dp, if (active) green else red, tileShape),
+        contentAlignment = Alignment.Center
+    ) {
+        // An open gobo has no glyph, so the tile shows only its colour.
+        if (tileGobo != null && tileGobo != GoboMark.ABERTO) {
+            GoboGlyph(
+                tileGobo,
+                Modifier.fillMaxSize().padding(start = 8.dp, top = 6.dp, end = 8.dp, bottom = 20.dp),
+                tileColor.inkOn()
+            )
+        }
+        Box(
+            Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                .background(Color(0xE6000000))
+                .padding(horizontal = 4.dp, vertical = 2.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            Column(
+                Modifier.fillMaxWidth(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top
+            ) {
+                // Outputs are zero-based here and shown one-based, so output 0 reads as 1.
+                Text(
+                    I18n.t(
+                        "%s.%s", fixture.output + 1, ShowCatalog.dmx3(fixture.address)
+                    ),
+                    Modifier.fillMaxWidth(),
+                    color = white,
+                    fontSize = 12.sp,
+                    fontFamily = FontFamily.Monospace,
+                    textAlign = TextAlign.Center,
+                    lineHeight = 13.sp,
+                    maxLines = 1
+                )
+                Text(
+                    fixture.name,
+                    Modifier.fillMaxWidth(),
+                    color = white,
+                    fontSize = 10.sp,
+                    textAlign = TextAlign.Center,
+                    lineHeight = 11.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+            }
+        }
+    }
+}
+
 /**
  * Scales the plotted point about the board centre, then adds the pan. For example, with w = 400,
  * base.x = 300, zoom 2 and pan.x 10, the result is 200 + 100·2 + 10 = 410.
  */
-private fun viewPoint(
+internal fun viewPoint(
     plotBox: MapPlot,
     w: Float,
     h: Float,

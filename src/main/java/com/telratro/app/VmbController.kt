@@ -98,8 +98,7 @@ private fun Console(model: ShowViewModel, activity: Activity) {
             if (model.routeOpen.value) RoutePage(model) else when (page) {
                 ConsolePage.REDE -> ConfigPage(model)
                 ConsolePage.APARELHOS -> FixturesPage(model)
-                ConsolePage.LAYOUT -> LayoutPage(model)
-                ConsolePage.STAGE -> StagePage(model)
+                ConsolePage.LAYOUT, ConsolePage.STAGE -> MapPage(model)
                 ConsolePage.EFEITOS -> EffectsPage(model)
                 ConsolePage.DISPAROS -> PlayPage(model)
             }

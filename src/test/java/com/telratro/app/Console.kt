@@ -77,3 +77,16 @@ fun ConsoleRule.type(label: String, text: String) {
     onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("field:$label"))).performTextReplacement(text)
     waitForIdle()
 }
+
+/**
+ * Searches the network desk for the stand-in node and connects to it, as a user does; the console
+ * is left on the setup page. Needs [loopbackWifi] before the rule starts.
+ */
+fun ConsoleRule.connectTo(node: stubs.ArtNetNode) {
+    tap("Configuração")
+    tap("Buscar")
+    waitForText("Lumikit PRO X4 · ${node.ip}")
+    tap("Lumikit PRO X4 · ${node.ip}")
+    tap("Conectar")
+    waitForText("Conectado em", substring = true)
+}

@@ -16,7 +16,8 @@ import java.io.File
 
 /**
  * The start command (see README): starts the console under Robolectric as Android starts it, lets
- * the splash pass, taps the texts listed in -Dconsole.taps (comma-separated) as a user would,
+ * the splash pass, taps the texts listed in -Dconsole.taps (comma-separated; "tag/text" taps the
+ * text inside the element with that test tag) as a user would,
  * prints the texts on the screen and writes target/console.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -28,9 +29,10 @@ class ConsoleStart {
     @Test
     fun start() {
         console.pastSplash()
-        System.getProperty("console.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
-            console.waitUntil(10_000) { console.onAllNodes(hasText(text.trim())).fetchSemanticsNodes().isNotEmpty() }
-            console.tap(text.trim())
+        System.getProperty("console.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { item ->
+            val text = item.substringAfter('/').trim()
+            console.waitUntil(10_000) { console.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+            if ('/' in item) console.tapIn(item.substringBefore('/').trim(), text) else console.tap(text)
             console.mainClock.advanceTimeBy(5_000)
         }
         console.waitForIdle()

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telratro.app.show.GROUP_SLOTS
+import kotlin.math.roundToInt
 
 /**
  * One tile of a pool grid: a tap runs [onClick], a 1 s hold runs [onHold]. [index] and [cols]
@@ -123,16 +125,16 @@ fun ConsolePools(
  */
 @Composable
 fun Fader(label: String, value: Int, onChange: (Int) -> Unit, travel: Dp = 96.dp) {
-    val level = rememberUpdatedState(value)
     val change = rememberUpdatedState(onChange)
-    val carry = remember { mutableFloatStateOf(0f) }
+    // The knob's own position, so quick drags add up before the new level comes back; a level
+    // set from elsewhere moves it.
+    val position = remember { mutableFloatStateOf(value.toFloat()) }
+    LaunchedEffect(value) { if (position.floatValue.roundToInt() != value) position.floatValue = value.toFloat() }
     val drag = rememberUpdatedState<((Float, Float) -> Unit)?> { dragPx, travelPx ->
-        carry.floatValue -= dragPx / travelPx * 255f
-        val step = carry.floatValue.toInt()
-        if (step != 0) {
-            carry.floatValue -= step
-            change.value((level.value + step).coerceIn(0, 255))
-        }
+        val before = position.floatValue.roundToInt()
+        position.floatValue = (position.floatValue - dragPx / travelPx * 255f).coerceIn(0f, 255f)
+        val after = position.floatValue.roundToInt()
+        if (after != before) change.value(after)
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, color = white, fontSize = 12.sp, maxLines = 1)

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.telratro.app.show.ColorSwatch
 
 /** End-colour picker row inside the gradient dialog (see [GradientStartRowContent]). */
-private class GradientEndRowContent(
+internal class GradientEndRowContent(
     private val colors: List<ColorSwatch>,
     private val end: MutableState<ColorSwatch>,
 ) {

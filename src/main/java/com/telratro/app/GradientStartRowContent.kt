@@ -12,7 +12,7 @@ import com.telratro.app.show.ColorSwatch
  * Start-colour picker row inside the gradient dialog — one [ColorFace] circle per swatch,
  * highlighted when chosen.
  */
-private class GradientStartRowContent(
+internal class GradientStartRowContent(
     private val colors: List<ColorSwatch>,
     private val start: MutableState<ColorSwatch>,
 ) {

@@ -21,6 +21,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -53,7 +58,12 @@ private fun Face(
     Box(
         Modifier.size(size).clip(shape).background(face)
             .border(if (selected) 4.dp else 1.dp, if (selected) white else Rule, shape)
-            .holdTap(onClick, onHold),
+            .holdTap(onClick, onHold)
+            .semantics(mergeDescendants = true) {
+                this.selected = selected
+                role = Role.Button
+                onClick { onClick(); true }
+            },
         contentAlignment = Alignment.Center,
     ) {
         content()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 
@@ -64,7 +65,10 @@ fun loopbackWifi() {
 
 /** Taps the key with [text] inside the element tagged [tag]. */
 fun ConsoleRule.tapIn(tag: String, text: String) {
-    onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasTestTag(tag))).performClick()
+    val node = onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasTestTag(tag)))
+    // Keys below the fold of a scrolling panel are brought into view first, as a user would.
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
 }
 

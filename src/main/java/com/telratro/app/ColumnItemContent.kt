@@ -43,7 +43,7 @@ import com.telratro.app.show.SavedScene
 
 /** One program column of the scene board: a header button above a
  *  vertical list of the scenes in that [column]. */
-private class ColumnItemContent(
+internal class ColumnItemContent(
     private val columns: List<Int>,
     private val names: Map<Int, String>,
     private val scenes: List<SavedScene>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import com.telratro.app.show.ExecPad
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun PressGestureScope.handleExecPadPress(
+internal suspend fun PressGestureScope.handleExecPadPress(
   offset: Offset,
   slot: ExecPad?,
   index: Int,

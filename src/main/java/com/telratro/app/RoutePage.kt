@@ -205,11 +205,13 @@ private fun PlanoBoard(
     modifier: Modifier = Modifier
 ) {
     val tilePx = with(LocalDensity.current) { MAP_TILE.toPx() }
-    var zoom by remember { mutableFloatStateOf(1f) }
-    var pan by remember { mutableStateOf(Offset.Zero) }
+    val zoomState = remember { mutableFloatStateOf(1f) }
+    val panState = remember { mutableStateOf(Offset.Zero) }
+    val zoom by zoomState
+    val pan by panState
     val latestTap by rememberUpdatedState(onTap)
     val latestPoint by rememberUpdatedState(onSelectedPoint)
-    val latestEmpty by rememberUpdatedState(onEmpty)
+    val latestEmpty = rememberUpdatedState(onEmpty)
     // When the selection clears, the stale point is dropped so no line is drawn from an old
     // position.
     LaunchedEffect(selected) {
@@ -218,19 +220,8 @@ private fun PlanoBoard(
     BoxWithConstraints(
         modifier.clip(RoundedCornerShape(12.dp)).background(black).padding(14.dp)
             .pointerInput(Unit) {
-                // Pinch zooms and dragging pans the plan
-                awaitEachGesture {
-                    // Unconsumed-only is off, so pinch and pan still track when the gesture starts
-                    // on a tile that consumes its taps.
-                    awaitFirstDown(requireUnconsumed = false)
-                    // Zoom compounds and pan accumulates on every event until the last finger
-                    // lifts.
-                    do {
-                        val event = awaitPointerEvent()
-                        zoom *= event.calculateZoom()
-                        pan += event.calculatePan()
-                    } while (event.changes.any { it.pressed })
-                }
+                // Two fingers pinch and pan the plan; one finger is left to the tiles.
+                awaitEachGesture { planoBoardPinchPan(zoomState, panState) }
             }
     ) {
         // Keeps the sizes at least one pixel so the plot and fit maths never work with a zero
@@ -242,21 +233,14 @@ private fun PlanoBoard(
         // The camera is refitted only when the size or the set of fixture ids changes. Moving
         // fixtures with the same ids keeps the current zoom and pan.
         LaunchedEffect(w, h, fixtureIds) {
-            val camera = fitMapCamera(
-                fixtures.map { it.x }, fixtures.map { it.y },
-                w, h, tilePx, plot = plotBox
-            )
-            zoom = camera.first
-            pan = camera.second
+            planoBoardFitCamera(fixtures, w, h, tilePx, plotBox, zoomState, panState)
         }
         val currentZoom by rememberUpdatedState(zoom)
         val currentPan by rememberUpdatedState(pan)
         // This layer is placed before the tiles, so it only gets taps that miss every tile and
         // treats them as empty-space taps.
         Box(
-            Modifier.fillMaxSize().pointerInput(fixtures) {
-                detectTapGestures { latestEmpty() }
-            }
+            Modifier.fillMaxSize().pointerInput(fixtures) { planoBoardEmptyTapHandler(latestEmpty) }
         )
         fixtures.forEach { fixture ->
             val active = fixture.id == selected
@@ -288,12 +272,7 @@ private fun PlanoBoard(
         Box(
             Modifier.align(Alignment.TopStart).padding(8.dp).size(56.dp).backlitGray()
                 .border(1.dp, white, RoundedCornerShape(2.dp)).clickable {
-                    val camera = fitMapCamera(
-                        fixtures.map { it.x }, fixtures.map { it.y },
-                        w, h, tilePx, plot = plotBox
-                    )
-                    zoom = camera.first
-                    pan = camera.second
+                    planoBoardFitCamera(fixtures, w, h, tilePx, plotBox, zoomState, panState)
                 },
             contentAlignment = Alignment.Center
         ) {

@@ -17,13 +17,13 @@ internal suspend fun PressGestureScope.handleExecPadPress(
   naming: MutableState<Int>,
 ) {
   val holdMs = 1000L
-  val released = withTimeoutOrNull(holdMs) { tryAwaitRelease() }
+  val released = withTimeoutOrNull(holdMs) { ExecPadReleased(this@handleExecPadPress)() }
   // Null means still pressed after one second, so this is a hold, not a tap.
   if (released == null) {
     // Hold-to-rename: start editing from the pad's current name.
     padName.value = slot?.name ?: ""
     naming.value = index
-    tryAwaitRelease()
+    ExecPadReleased(this)()
     return
   }
   // A cancelled press does nothing.

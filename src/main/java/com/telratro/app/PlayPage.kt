@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -125,7 +124,7 @@ fun PlayPage(model: ShowViewModel) {
                     SquareKey(I18n.t("Salvar"), { if (model.renameColumn(column, board.programName.value)) board.editingColumn.value = null })
                 }
             }
-            SceneBoard(model, board, show.scenes, playback)
+            SceneBoard(model, board, show.scenes.sortedWith(SavedSceneOrderComparator()), playback)
         }
         Column(Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(I18n.t("Toque em um programa ou em um botão de execução."), color = Cream, fontSize = 13.sp)

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.telratro.app.show.ChannelRole
 import com.telratro.app.show.ShowCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -215,7 +215,8 @@ private fun GroupDialog(model: ShowViewModel, index: Int, name: MutableState<Str
         ConsoleField(I18n.t("Nome"), name.value, { name.value = it })
         group?.fixtureIds?.forEach { id ->
             val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.testTag("member:$id"), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
                 SquareKey(I18n.t("Remover"), { model.removeFromGroup(index, id) })
             }

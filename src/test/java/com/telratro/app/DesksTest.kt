@@ -92,4 +92,30 @@ class DesksTest {
         assertEquals(AppLang.EN, I18n.lang.value)
         I18n.lang.value = AppLang.PT
     }
+
+    @Test
+    fun typesComeFromAPickedFileAndChannelNotesFillTheDraft() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val file = java.io.File(app.cacheDir, "tipos.json")
+        file.writeText(com.telratro.app.show.ShowCodec.encode(com.telratro.app.show.ShowCatalog.empty().copy(
+            types = listOf(com.telratro.app.show.FixtureType("t1", "Fresnel", listOf(com.telratro.app.show.ChannelDef("Dimmer", ChannelRole.DIMMER)))),
+        )))
+        console.pastSplash()
+        console.runOnUiThread {
+            console.model.saveChannelNote(0, 10, ChannelRole.PAN, "Pan")
+            console.model.saveChannelNote(0, 12, ChannelRole.TILT, "Tilt")
+        }
+        console.tap("TIPOS DE APARELHOS")
+        console.tap("Importar aparelho")
+        val shadow = org.robolectric.Shadows.shadowOf(console.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        console.waitForIdle()
+        assertTrue(types.any { it.name == "Fresnel" })
+        console.tap("INCLUIR")
+        console.type("Nome do tipo", "Anotado")
+        console.tap("Importar anotações Universo 1")
+        console.tap("Salvar")
+        assertEquals(listOf(ChannelRole.PAN, ChannelRole.OTHER, ChannelRole.TILT), types.single { it.name == "Anotado" }.channels.map { it.role })
+    }
 }

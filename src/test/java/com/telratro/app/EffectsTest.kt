@@ -7,6 +7,10 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -14,6 +18,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telratro.app.show.ChannelRole
+import com.telratro.app.show.EffectKind
+import com.telratro.app.show.PresetKind
+import com.telratro.app.show.ShowCatalog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +62,8 @@ class EffectsTest {
 
     /** Drags a fader all the way down (1) or up (-1). */
     private fun fader(label: String, direction: Int) {
-        console.onNode(hasTestTag("fader:$label")).performTouchInput {
+        // The first fader of that name: the page's own before the channel faders.
+        console.onAllNodes(hasTestTag("fader:$label")).onFirst().performTouchInput {
             swipe(center, center + Offset(0f, direction * 600f), durationMillis = 400)
         }
         console.waitForIdle()
@@ -151,5 +159,40 @@ class EffectsTest {
         }
         console.runOnUiThread { model.stopEffect() }
         assertTrue("frames ${frames.size}", frames.size > 2)
+    }
+
+    @Test
+    fun presetsIntensityAndChannelFadersWriteTheSelection() {
+        val ids = pars(2)
+        console.onAllNodes(hasText(ShowCatalog.presetLabel(PresetKind.AZUL)) and hasClickAction()).onFirst().performScrollTo().performClick()
+        console.waitForIdle()
+        ids.forEach { assertEquals(255 to 0, level(it, ChannelRole.BLUE) to level(it, ChannelRole.RED)) }
+        fader("Intensidade", 1)
+        ids.forEach { assertEquals(0, level(it, ChannelRole.DIMMER)) }
+        fader(ShowCatalog.roleLabel(ChannelRole.RED), -1)
+        ids.forEach { assertEquals(255, level(it, ChannelRole.RED)) }
+    }
+
+    @Test
+    fun aGoboGoesOnTheSelectionAndItsClearTakesItOff() {
+        console.pastSplash()
+        console.runOnUiThread {
+            model.addFixture("Beam", model.show.value.types.first { it.name == "Moving beam" }.id, 3, 1, 1, false)
+            model.selected.value = model.show.value.fixtures.map { it.id }.toSet()
+        }
+        console.tap("Efeitos")
+        console.tapIn("gobos", "Estrela")
+        assertEquals(setOf("Estrela"), model.gobosOnSelection())
+        console.tapIn("gobos", "Limpar")
+        assertTrue(model.gobosOnSelection().isEmpty())
+    }
+
+    @Test
+    fun clearingTheSelectionsEffectsStopsThem() {
+        pars(2)
+        console.tapIn("effects", "Pulso")
+        assertEquals(setOf(EffectKind.PULSO), model.effectsOnSelection())
+        console.tapIn("effects", "Limpar")
+        assertTrue(model.effectsOnSelection().isEmpty())
     }
 }

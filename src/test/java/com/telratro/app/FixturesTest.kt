@@ -5,6 +5,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -115,5 +118,22 @@ class FixturesTest {
         assertTrue(console.model.dmxLevel(0, 1) > 0)
         console.tapIn("edit", "Localizar")
         assertEquals(0, console.model.dmxLevel(0, 1))
+    }
+
+    @Test
+    fun overlappingFixturesAreWarnedAndChannelsAreTestedByHand() {
+        fixturesPage()
+        patch("Par LED", 1)
+        patch("Par LED", 1, address = 3)
+        console.tapIn("confirm", "Incluir")
+        console.waitForText("dividem canais", substring = true)
+        val id = show.fixtures.first().id
+        choose(id)
+        console.onNode(hasTestTag("edit")).performScrollToNode(hasTestTag("default:1"))
+        console.tapIn("default:1", "+")
+        assertEquals(1, console.model.level(id, 1))
+        console.onAllNodes(hasTestTag("fader:002")).onFirst().performTouchInput { swipe(center, center + androidx.compose.ui.geometry.Offset(0f, -600f), 400) }
+        console.waitForIdle()
+        assertEquals(255, console.model.level(id, 1))
     }
 }

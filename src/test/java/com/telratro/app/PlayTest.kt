@@ -234,4 +234,49 @@ class PlayTest {
         console.tap("Chegada")
         assertEquals(255 to 0, redOf(a) to blueOf(a))
     }
+
+    @Test
+    fun anArmedTapOnASceneReplacesItWithTheSelection() {
+        val (a, _) = pars()
+        storeScene("Quente")
+        paint(blue)
+        console.tap("Salvar cena")
+        console.tap("Quente")
+        console.waitForText("Atualizar a cena Quente", substring = true)
+        console.tapIn("confirm", "Salvar")
+        assertEquals(listOf(255), model.show.value.scenes.single().levels.getValue(a).let { listOf(it[3]) })
+    }
+
+    @Test
+    fun padsCuesProgramButtonsAndGroupsCanBeTrimmedAndDeleted() {
+        val (a, b) = pars()
+        console.runOnUiThread {
+            model.saveScene("Quente", 0, 0, 0)
+            model.saveScene("Frio", 0, 0, 0)
+            model.show.value.scenes.forEach { model.addCue(it.id) }
+            model.addTrigger("Chegada", model.show.value.scenes.first().id)
+            model.saveExecPad(0, "Base")
+            model.saveGroup(0, "Frente", setOf(a, b))
+        }
+        console.tapIn("cue:0", "↓")
+        assertEquals(listOf("Frio", "Quente"), model.show.value.cueIds.map(model::sceneName))
+        console.tapIn("cue:1", "Remover")
+        assertEquals(listOf("Frio"), model.show.value.cueIds.map(model::sceneName))
+        console.tapIn("trigger:Chegada", "Remover")
+        assertTrue(model.show.value.triggers.isEmpty())
+        console.onNodeWithTag("pad:0").performTouchInput { longClick(durationMillis = 1_500) }
+        console.waitForIdle()
+        console.tapIn("member:$a", "Remover")
+        assertEquals(setOf(b), model.show.value.execPads[0]!!.levels.keys)
+        console.tapIn("pad", "Excluir")
+        console.tapIn("confirm", "Excluir")
+        assertNull(model.show.value.execPads[0])
+        console.onNode(hasText("Frente")).performTouchInput { longClick(durationMillis = 1_500) }
+        console.waitForIdle()
+        console.tapIn("member:$a", "Remover")
+        assertEquals(listOf(b), model.show.value.groups[0]!!.fixtureIds)
+        console.tapIn("group", "Excluir")
+        console.tapIn("confirm", "Excluir")
+        assertNull(model.show.value.groups.getOrNull(0))
+    }
 }

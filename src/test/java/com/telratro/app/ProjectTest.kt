@@ -147,4 +147,18 @@ class ProjectTest {
         assertEquals(ShowCatalog.demo().fixtures, console.model.show.value.houseFixtures)
         assertTrue(console.model.routeOpen.value)
     }
+
+    @Test
+    fun anotherSavedProjectIsMergedOntoTheRigInUse() {
+        console.pastSplash()
+        console.runOnUiThread {
+            console.model.addFixture("Casa", console.model.show.value.types.first { it.name == "Par LED" }.id, 0, 1, 2, false)
+        }
+        val house = fixtures
+        console.tap("PROJETOS")
+        console.tapIn("project:DEMO", "Importar")
+        assertEquals(ShowCatalog.demo().fixtures, fixtures)
+        assertEquals(house, console.model.show.value.houseFixtures)
+        assertTrue(console.model.routeOpen.value)
+    }
 }

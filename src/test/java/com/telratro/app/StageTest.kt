@@ -3,6 +3,7 @@ package com.telratro.app
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telratro.app.show.ChannelRole
@@ -111,5 +112,24 @@ class StageTest {
         dragMap(onMap(spot.first, spot.second), Offset(160f, 60f))
         assertNotEquals(spot, model.followSpot.value)
         assertNotEquals(before, model.level(id, pan) to model.level(id, tilt))
+    }
+
+    @Test
+    fun aTapSelectsAFixtureOnStageAndASecondTapLocatesIt() {
+        val id = rig()
+        console.runOnUiThread { model.selected.value = emptySet() }
+        val at = fixture(id).let { f ->
+            val size = console.onNodeWithTag("map").fetchSemanticsNode().size
+            val (zoom, pan) = fitStageCamera(model.show.value.fixtures, size.width.toFloat(), size.height.toFloat())
+            Projector(size.width.toFloat(), size.height.toFloat(), 0f, 0f, zoom, pan).of(
+                Vec3(com.telratro.app.show.ShowEngine.stageWorldX(f.x), com.telratro.app.show.ShowEngine.stageWorldY(f.floor, f.lift),
+                    com.telratro.app.show.ShowEngine.stageWorldZ(f.y)))
+        }
+        console.onNodeWithTag("map").performTouchInput { click(at) }
+        console.waitForIdle()
+        assertEquals(setOf(id), model.selected.value)
+        console.onNodeWithTag("map").performTouchInput { click(at) }
+        console.waitForIdle()
+        assertEquals(setOf(id), model.located.value)
     }
 }

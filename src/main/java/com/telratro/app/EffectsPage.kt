@@ -60,7 +60,7 @@ fun EffectsPage(model: ShowViewModel) {
     }
     // Tiles light from the live frame; revision tells this page when it changed.
     model.revision.intValue
-    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+    AdaptiveStack(gap = 16.dp) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(I18n.t("Cores"), color = white, fontSize = 16.sp)
             FlowRow(Modifier.testTag("colors"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -96,7 +96,7 @@ fun EffectsPage(model: ShowViewModel) {
                 }
             }
         }
-        Row(Modifier.fillMaxHeight().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Fader(I18n.t("Velocidade"), speed, { speed = it; model.setEffectSpeed(it) })
             Fader(I18n.t("Sensibilidade"), model.rhythmSensitivity.intValue, model::setRhythmSensitivity)
             Fader(I18n.t("Intensidade"), model.colorIntensity.intValue, model::setColorIntensity)

@@ -47,8 +47,8 @@ fun FixturesPage(model: ShowViewModel) {
     val show = model.show.value
     val selected = model.selected.value
     var overlap by remember { mutableStateOf<Overlap?>(null) }
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-        LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+    AdaptiveStack(Modifier.fillMaxWidth(), gap = 16.dp) {
+        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             item {
                 model.warnings().forEach { Text(it, color = red, fontSize = 13.sp) }
                 if (show.fixtures.isEmpty()) Text(I18n.t("Nenhum aparelho incluído"), color = Cream)

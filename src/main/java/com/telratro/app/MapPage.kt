@@ -97,7 +97,8 @@ fun MapPage(model: ShowViewModel) {
     val panLevel = remember { mutableIntStateOf(127) }
     val tiltLevel = remember { mutableIntStateOf(127) }
     var fitRequest by remember { mutableIntStateOf(0) }
-    Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    val phone = LocalPhone.current
+    AdaptiveStack(Modifier.fillMaxSize(), gap = 12.dp) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 SquareKey(glyphLabel(MapGlyph.CENTER), { fitRequest++ })
@@ -163,7 +164,10 @@ fun MapPage(model: ShowViewModel) {
                 }
             }
         }
-        Column(Modifier.width(340.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(
+            (if (phone) Modifier.weight(0.8f) else Modifier.width(340.dp)).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             PanTiltStick(model, panLevel, tiltLevel)
             PositionPool(model)
         }

@@ -101,7 +101,8 @@ fun PlayPage(model: ShowViewModel) {
     }
     var setup by remember { mutableStateOf(false) }
     var prompt by remember { mutableStateOf<MutableState<Int>?>(null) }
-    Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    val phone = LocalPhone.current
+    AdaptiveStack(Modifier.fillMaxSize(), gap = 12.dp) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -126,7 +127,10 @@ fun PlayPage(model: ShowViewModel) {
             }
             SceneBoard(model, board, show.scenes.sortedWith(SavedSceneOrderComparator()), playback)
         }
-        Column(Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(
+            (if (phone) Modifier.weight(0.8f) else Modifier.width(380.dp).fillMaxHeight()).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
             Text(I18n.t("Toque em um programa ou em um botão de execução."), color = Cream, fontSize = 13.sp)
             ExecPads(model, board)
             CueList(model, board)

@@ -38,7 +38,7 @@ fun TesterDesk(model: ShowViewModel) {
     }
     // Levels come from the live frame; revision tells this desk when it changed.
     model.revision.intValue
-    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+    AdaptiveStack(gap = 24.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
                 for (item in 0 until 4) {

@@ -143,6 +143,19 @@ fun ConsoleDialog(onDismiss: () -> Unit, modifier: Modifier = Modifier, content:
     }
 }
 
+/** The fixtures stored in a slot (group, position, pad), each with a key that takes it out. */
+@Composable
+fun MemberRows(model: ShowViewModel, ids: Collection<String>?, onRemove: (String) -> Unit) {
+    ids?.forEach { id ->
+        val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
+        Row(Modifier.testTag("member:$id"), verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(fixture.name, color = white, modifier = Modifier.widthIn(min = 160.dp))
+            SquareKey(I18n.t("Remover"), { onRemove(id) })
+        }
+    }
+}
+
 /** Pergunta com confirmar e cancelar. */
 @Composable
 fun ConfirmDialog(text: String, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {

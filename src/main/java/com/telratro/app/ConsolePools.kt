@@ -213,14 +213,7 @@ private fun GroupDialog(model: ShowViewModel, index: Int, name: MutableState<Str
     ConsoleDialog(onClose, Modifier.testTag("group")) {
         Text(I18n.t("Grupo %s", "%02d".format(index + 1)), color = white, fontSize = 18.sp)
         ConsoleField(I18n.t("Nome"), name.value, { name.value = it })
-        group?.fixtureIds?.forEach { id ->
-            val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
-            Row(Modifier.testTag("member:$id"), verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
-                SquareKey(I18n.t("Remover"), { model.removeFromGroup(index, id) })
-            }
-        }
+        MemberRows(model, group?.fixtureIds) { model.removeFromGroup(index, it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SquareKey(I18n.t("Cancelar"), onClose)
             if (group != null) SquareKey(I18n.t("Excluir"), { confirm.value = true })

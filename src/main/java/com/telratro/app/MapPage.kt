@@ -339,14 +339,7 @@ private fun PositionDialog(model: ShowViewModel, index: Int, onClose: () -> Unit
     ConsoleDialog(onClose, Modifier.testTag("position")) {
         Text(I18n.t("Posição %s", "%02d".format(index + 1)), color = white, fontSize = 18.sp)
         ConsoleField(I18n.t("Nome"), name, { name = it })
-        position?.aims?.keys?.forEach { id ->
-            val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
-            Row(Modifier.testTag("member:$id"), verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
-                SquareKey(I18n.t("Remover"), { model.removeFromPosition(index, id) })
-            }
-        }
+        MemberRows(model, position?.aims?.keys) { model.removeFromPosition(index, it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SquareKey(I18n.t("Cancelar"), onClose)
             if (position != null) SquareKey(I18n.t("Excluir"), { confirm = true })

@@ -387,13 +387,7 @@ private fun PadDialog(model: ShowViewModel, index: Int, initial: String, onClose
         Text(I18n.t("Grava a cena completa atual de todos os aparelhos. O botão sobrepõe programas e cenas enquanto estiver ativo."),
             color = Cream, fontSize = 12.sp)
         ConsoleField(I18n.t("Nome"), name, { name = it })
-        pad?.levels?.keys?.forEach { id ->
-            val fixture = model.show.value.fixtures.firstOrNull { it.id == id } ?: return@forEach
-            Row(Modifier.testTag("member:$id"), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(fixture.name, color = white, modifier = Modifier.width(160.dp))
-                SquareKey(I18n.t("Remover"), { model.removeFromExecPad(index, id) })
-            }
-        }
+        MemberRows(model, pad?.levels?.keys) { model.removeFromExecPad(index, it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SquareKey(I18n.t("Cancelar"), onClose)
             if (pad != null) SquareKey(I18n.t("Excluir"), { confirm = true })

@@ -167,7 +167,12 @@ fun ConsoleDock(model: ShowViewModel) {
     ) {
         SquareKey(I18n.t("Apagão"), { model.setBlackout(!model.blackout.value) }, Modifier.size(88.dp, 48.dp),
             color = red, active = model.blackout.value)
-        HoldKey(I18n.t("Fumaça"), { model.setSmoke(255) }, { model.setSmoke(0) })
+        // Fogs at full while held, then back to the fader's level.
+        val smokeLevel = remember { mutableIntStateOf(0) }
+        HoldKey(I18n.t("Fumaça"), {
+            smokeLevel.intValue = model.smoke.intValue
+            model.setSmoke(255)
+        }, { model.setSmoke(smokeLevel.intValue) })
         Fader(I18n.t("Geral"), model.master.intValue, model::setMaster)
         Fader(I18n.t("Fumaça"), model.smoke.intValue, model::setSmoke)
         Fader(I18n.t("Strobo"), model.strobe.intValue, model::setStrobe)
@@ -197,7 +202,7 @@ fun ConsoleDock(model: ShowViewModel) {
 fun HoldKey(label: String, press: () -> Unit, release: () -> Unit) {
     val handler = HoldKeyPressHandler(rememberUpdatedState(press), rememberUpdatedState(release))
     Box(
-        Modifier.size(88.dp, 48.dp).backlitGray()
+        Modifier.size(88.dp, 48.dp).backlitGray().testTag("hold:$label")
             .pointerInput(Unit) { detectTapGestures(onPress = { with(handler) { invoke(it) } }) },
         contentAlignment = Alignment.Center,
     ) {

@@ -279,4 +279,16 @@ class PlayTest {
         console.tapIn("confirm", "Excluir")
         assertNull(model.show.value.groups.getOrNull(0))
     }
+
+    @Test
+    fun theSmokeKeyFogsAtFullOnlyWhileHeld() {
+        pars()
+        val key = console.onNodeWithTag("hold:Fumaça")
+        key.performTouchInput { down(center) }
+        console.waitForIdle()
+        assertEquals(255, model.smoke.intValue)
+        key.performTouchInput { up() }
+        console.waitForIdle()
+        assertEquals(0, model.smoke.intValue)
+    }
 }

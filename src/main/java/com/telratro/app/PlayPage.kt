@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import com.telratro.app.show.EXEC_PAD_COLUMNS
 import com.telratro.app.show.EXEC_PAD_SLOTS
 import com.telratro.app.show.SavedScene
+import com.telratro.app.show.ShowFile
 
 /**
  * The play board's shared state: the program columns, the armed save, the picked scene and the
@@ -175,11 +176,15 @@ private fun NumberPrompt(target: MutableState<Int>, onClose: () -> Unit) {
     }
 }
 
+/** The program columns shown: at least six, and one empty after the last used, so a new program has a place. */
+private fun programColumns(show: ShowFile): List<Int> =
+    (0..maxOf(5, ((show.scenes.map { it.column } + show.columnNames.keys).maxOrNull() ?: -1) + 1)).toList()
+
 /** A tile per program: a tap picks it (or saves the armed scene there), a hold renames it. */
 @Composable
 private fun ProgramStrip(model: ShowViewModel, board: PlayBoard) {
     val show = model.show.value
-    val columns = (0..maxOf(5, ((show.scenes.map { it.column } + show.columnNames.keys).maxOrNull() ?: -1) + 1)).toList()
+    val columns = programColumns(show)
     val generatingNow = rememberUpdatedState(board.generating.value)
     val secondsNow = rememberUpdatedState(board.seconds.intValue)
     val pauseNow = rememberUpdatedState(board.pause.intValue)
@@ -211,9 +216,7 @@ private fun ProgramStrip(model: ShowViewModel, board: PlayBoard) {
 @Composable
 private fun SceneBoard(model: ShowViewModel, board: PlayBoard, scenes: List<SavedScene>, playback: ScenePlayback?) {
     val show = model.show.value
-    val used = scenes.map { it.column } + show.columnNames.keys
-    // One empty program after the last used one, so a new program has a place.
-    val columns = (0..maxOf(5, (used.maxOrNull() ?: -1) + 1)).toList()
+    val columns = programColumns(show)
     val slop = LocalViewConfiguration.current.touchSlop
     val originNow = rememberUpdatedState(board.origin.value)
     val framesNow = rememberUpdatedState(board.columnFrames.value)

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -95,7 +96,8 @@ fun EffectsPage(model: ShowViewModel) {
                 }
             }
         }
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // At most its own part of the width: many channel faders scroll there, the palette keeps its room.
+        Row(Modifier.widthIn(max = 480.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Fader(I18n.t("Velocidade"), speed, { speed = it; model.setEffectSpeed(it) })
             Fader(I18n.t("Sensibilidade"), model.rhythmSensitivity.intValue, model::setRhythmSensitivity)
             Fader(I18n.t("Intensidade"), model.colorIntensity.intValue, model::setColorIntensity)

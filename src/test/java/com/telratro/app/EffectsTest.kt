@@ -2,6 +2,9 @@ package com.telratro.app
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -29,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 import kotlin.math.PI
@@ -86,6 +90,15 @@ class EffectsTest {
         console.tapIn("colors", "Limpar")
         ids.forEach { assertEquals(0, level(it, ChannelRole.RED)) }
         colorTile("Vermelho").assertIsNotSelected()
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the faders' labels widen them
+    fun theDemoRigsManyFadersLeaveThePaletteItsRoom() {
+        console.pastSplash().tap("PROJETOS")
+        console.tapIn("project:DEMO", "Abrir")
+        console.tapIn("confirm", "Abrir")
+        console.tap("Efeitos")
+        colorTile("Verde").assertIsDisplayed().assertWidthIsAtLeast(56.dp)
     }
 
     @Test

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telratro.app.artnet.ArtNetClient
 import com.telratro.app.show.ChannelRole
 import com.telratro.app.show.Fixture
 import com.telratro.app.show.FixtureType
@@ -88,9 +89,9 @@ private fun TypeKeys(types: List<FixtureType>, chosen: String, onPick: (FixtureT
 }
 
 @Composable
-private fun OutputKeys(chosen: Int, onPick: (Int) -> Unit) {
+internal fun OutputKeys(chosen: Int, onPick: (Int) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        for (output in 0 until 4) SquareKey(ShowCatalog.outputLabel(output), { onPick(output) }, active = output == chosen)
+        for (output in 0 until ArtNetClient.OUTPUTS) SquareKey(ShowCatalog.outputLabel(output), { onPick(output) }, active = output == chosen)
     }
 }
 
@@ -173,13 +174,7 @@ private fun EditFixtures(model: ShowViewModel, targets: List<Fixture>, ask: (Ove
             }
         }
         item {
-            Text(I18n.t("Tipo de aparelho"), color = white, fontSize = 12.sp)
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                show.types.forEach { option ->
-                    SquareKey(option.name, FixtureDefaultsApplyAction(option, show.types, originType, texts, inverted, selectedTypeId),
-                        active = option.id == selectedTypeId.value)
-                }
-            }
+            TypeKeys(show.types, selectedTypeId.value) { FixtureDefaultsApplyAction(it, show.types, originType, texts, inverted, selectedTypeId)() }
         }
         if (single) item {
             OutputKeys(output) { output = it }

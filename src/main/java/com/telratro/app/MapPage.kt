@@ -131,7 +131,6 @@ fun MapPage(model: ShowViewModel) {
                 if (plano) {
                     FlatMap(model, camera, plot, w, h, tilePx, slopPx, panLevel, tiltLevel)
                 } else {
-                    model.revision.intValue
                     val kinds = show.types.associate { it.id to it.kind }
                     StageMap3D(
                         fixtures = visible,

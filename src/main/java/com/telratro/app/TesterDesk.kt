@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telratro.app.show.ChannelRole
 import com.telratro.app.show.ShowCatalog
+import com.telratro.app.show.ShowEngine
 
 /**
  * O testador de canais: qualquer canal de qualquer saída no fader, zerar tudo, e uma anotação por
@@ -41,11 +42,9 @@ fun TesterDesk(model: ShowViewModel) {
     AdaptiveStack(gap = 24.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
-                for (item in 0 until 4) {
-                    SquareKey(ShowCatalog.outputLabel(item), { output = item }, active = item == output)
-                }
+                OutputKeys(output) { output = it }
                 ConsoleField(I18n.t("Canais"), "$first", { text ->
-                    text.toIntOrNull()?.let { first = it.coerceIn(1, 512 - testers + 1) }
+                    text.toIntOrNull()?.let { first = it.coerceIn(1, ShowEngine.CHANNELS - testers + 1) }
                 }, number = true)
                 SquareKey(I18n.t("Zerar tudo"), model::clearAllDmx, color = red)
             }

@@ -47,8 +47,10 @@ fun ConsoleRule.tap(text: String): SemanticsNodeInteraction {
     return node.performClick().also { waitForIdle() }
 }
 
-fun ConsoleRule.openPage(label: String) {
-    tap(label)
+/** Opens the DEMO project from the projects desk, confirming that it takes the console's place. */
+fun ConsoleRule.openDemo() {
+    tapIn("project:DEMO", "Abrir")
+    tapIn("confirm", "Abrir")
 }
 
 /** The host's part for Art-Net: the shadowed Wi-Fi network gets a loopback IPv4 address. */

@@ -44,8 +44,7 @@ class DesksTest {
     @Test
     fun typesInUseOrWithoutNameOrChannelsAreRefused() {
         console.pastSplash().tap("PROJETOS")
-        console.tapIn("project:DEMO", "Abrir")
-        console.tapIn("confirm", "Abrir")
+        console.openDemo()
         console.tap("TIPOS DE APARELHOS")
         val used = types.first { type -> console.model.show.value.fixtures.any { it.typeId == type.id } }
         console.tapIn("type:${used.name}", "Excluir")

@@ -95,8 +95,7 @@ class EffectsTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the faders' labels widen them
     fun theDemoRigsManyFadersLeaveThePaletteItsRoom() {
         console.pastSplash().tap("PROJETOS")
-        console.tapIn("project:DEMO", "Abrir")
-        console.tapIn("confirm", "Abrir")
+        console.openDemo()
         console.tap("Efeitos")
         colorTile("Verde").assertIsDisplayed().assertWidthIsAtLeast(56.dp)
     }

@@ -34,11 +34,6 @@ class ProjectTest {
         console.pastSplash().tap("PROJETOS")
     }
 
-    private fun openDemo() {
-        console.tapIn("project:DEMO", "Abrir")
-        console.tapIn("confirm", "Abrir")
-    }
-
     private fun saveAs(name: String) {
         console.type("Nome", name)
         console.tap("Salvar projeto")
@@ -58,7 +53,7 @@ class ProjectTest {
     @Test
     fun twoSavedProjectsAreListedAndOpeningOneRestoresItsFixtures() {
         projectsDesk()
-        openDemo()
+        console.openDemo()
         assertEquals(ShowCatalog.demo().fixtures, fixtures)
         saveAs("Alpha")
         console.tap("Novo projeto")
@@ -76,7 +71,7 @@ class ProjectTest {
     fun savingOverAnExistingNameAsksBeforeReplacingIt() {
         projectsDesk()
         saveAs("Alpha")
-        openDemo()
+        console.openDemo()
         saveAs("Alpha")
         console.waitForText("O projeto Alpha já existe. Substituir?")
         console.tapIn("confirm", "Cancelar")
@@ -99,7 +94,7 @@ class ProjectTest {
     fun anExportedProjectOpensBackAsTheSameShow() {
         val document = Uri.fromFile(File(app.cacheDir, "export.json"))
         projectsDesk()
-        openDemo()
+        console.openDemo()
         val before = ShowCodec.encode(console.model.show.value)
         console.tap("Exportar projeto")
         pick(document)
@@ -113,7 +108,7 @@ class ProjectTest {
     @Test
     fun autoSaveRewritesTheNamedProjectAfterTheInterval() {
         projectsDesk()
-        openDemo()
+        console.openDemo()
         saveAs("Alpha")
         console.tap("1 min")
         console.runOnUiThread { console.model.deleteFixtures(listOf(fixtures.first().id)) }
@@ -140,7 +135,7 @@ class ProjectTest {
         val show = ShowCatalog.demo().let { it.copy(fixtures = it.fixtures.take(2), scenes = emptyList()) }
         val file = File(app.cacheDir, "festa.json").apply { writeText(ShowCodec.encode(show)) }
         projectsDesk()
-        openDemo()
+        console.openDemo()
         console.tap("Importar MA2 · MA3")
         pick(Uri.fromFile(file))
         assertEquals(show.fixtures, fixtures)

@@ -96,13 +96,16 @@ class AudioPulse {
     fun stop() {
         // Cleared first so the worker loop exits at its next check.
         running = false
-        worker?.interrupt()
+        val listener = worker
+        listener?.interrupt()
         worker = null
         val mic = recorder
         recorder = null
         // stop() can throw on a recorder that never started recording. This is ignored so release
         // still runs.
         mic?.let { try { it.stop() } catch (e: Exception) {} }
+        // The worker leaves its read before the recorder is released and the levels are reset.
+        listener?.join()
         mic?.release()
         energy = 0f; bass = 0f; mid = 0f; high = 0f; sub = 0f; air = 0f
         pitch = 0.5f; beat = false; beatCount = 0; chordCount = 0; chord = false; drop = false
@@ -151,8 +154,10 @@ class AudioPulse {
             rec.startRecording()
             while (running) {
                 val read = rec.read(buf, 0, buf.size)
-                // Error codes and empty reads skip the frame.
-                if (read <= 0) continue
+                // An error code means the microphone is gone and ends the worker; an empty read
+                // skips the frame.
+                if (read < 0) break
+                if (read == 0) continue
                 var sum = 0.0
                 // Scales 16-bit samples to the range −1..1.
                 for (i in 0 until read) { val v = buf[i] / 32768.0; sum += v * v }
@@ -313,6 +318,9 @@ class AudioPulse {
             }
         } catch (e: Exception) {
             // microfone morreu — encerra liso
+        } finally {
+            // However the worker ends, a later start() opens the microphone again.
+            running = false
         }
     }
 

@@ -9,6 +9,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 // Drag-to-reorder behavior
@@ -26,6 +28,9 @@ internal class DragChannelGesture(
                                         // child consumed the press.
                                         val down = awaitFirstDown(requireUnconsumed = false)
                                         down.consume()
+                                        // A settle still running from the last drag would write
+                                        // over this one, so it ends here.
+                                        scope.coroutineContext[Job]?.cancelChildren()
                                         draggingKey.value = item.key
                                         dragOffset.floatValue = 0f
                                         try {

@@ -461,7 +461,7 @@ object I18n {
         "Posições" to "Positions",
         "Preto" to "Black",
         "Primeira cena do programa." to "First cue of the sequence.",
-        "Prisma" to "Prisma",
+        "Prisma" to "Prism",
         "Prisma aleatório" to "Random prism",
         "Programa" to "Sequence",
         "Programa %s." to "Sequence %s.",

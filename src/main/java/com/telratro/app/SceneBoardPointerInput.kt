@@ -70,10 +70,9 @@ private fun insertionIndex(
             val id = item.key as? String ?: return rows.size
             if (id == draggingId) {
                 // The dragged row currently sits on this half — treat it as in
-                // place so indices stay stable while it hovers over itself.
-                return visible.count {
-                    it.offset < item.offset && it.key is String && it.key != draggingId
-                }.coerceIn(0, rows.size)
+                // place so indices stay stable while it hovers over itself. While it is still in
+                // the list no gap is, so its list index counts the rows above it, scrolled off too.
+                return item.index.coerceIn(0, rows.size)
             }
             // An id missing from rows also falls back to the end.
             return rows.indexOfFirst { it.id == id }.let { if (it < 0) rows.size else it }

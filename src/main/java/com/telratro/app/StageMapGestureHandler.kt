@@ -130,9 +130,9 @@ class StageMapGestureHandler(
             if (ch.isConsumed) { multitouch = true; break }
             if (!ch.pressed) break
             if (moved || (ch.position - downPos).getDistance() > slop) {
-                // Moving past slop with no StageHand mode ends the loop as multitouch, so the
-                // release is never read as a tap.
-                if (gestureState.value == StageHand.NENHUM) { multitouch = true; break }
+                // Moving past slop with no StageHand mode, or with nothing picked to drag, ends the
+                // loop as multitouch, so the release is never read as a tap.
+                if (gestureState.value == StageHand.NENHUM || pickedState.value.isEmpty()) { multitouch = true; break }
                 val pickedIds = pickedState.value
                 if (pickedIds.isNotEmpty()) {
                     // Aparelhos ESCOLHIDOS: arrasta o GRUPO inteiro e

@@ -191,7 +191,8 @@ object UsbStorage {
                 // extension.
                 val mime = if (mimeIndex >= 0) it.getString(mimeIndex).orEmpty() else ""
                 val isDir = mime == DocumentsContract.Document.MIME_TYPE_DIR
-                if (isDir && (name.equals("Android", ignoreCase = true) || name.equals("LOST.DIR", ignoreCase = true))) continue
+                if (isDir && (name.equals("Android", ignoreCase = true) || name.equals("LOST.DIR", ignoreCase = true) ||
+                        name.equals("System Volume Information", ignoreCase = true))) continue
                 if (!isDir && !isShowFile(name)) continue
 
                 nodes += UsbNode(

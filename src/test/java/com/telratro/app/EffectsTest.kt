@@ -174,6 +174,29 @@ class EffectsTest {
     }
 
     @Test
+    fun aRhythmRestartedAtOnceKeepsOneListenerAndADeadMicrophoneEndsIt() {
+        pars(2)
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val dead = java.util.concurrent.atomic.AtomicBoolean()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                // Like a microphone's read, it takes its 23 ms whatever interrupts it.
+                val end = System.nanoTime() + 23_000_000
+                while (System.nanoTime() < end) runCatching { Thread.sleep(1) }
+                return if (dead.get()) android.media.AudioRecord.ERROR_DEAD_OBJECT else size
+            }
+        })
+        fun listeners() = Thread.getAllStackTraces().keys.count { it.name == "dmxwifi-ritmo" && it.isAlive }
+        console.runOnUiThread { model.startEffect(EffectKind.RITMO) }
+        console.runOnUiThread { model.stopEffect(); model.startEffect(EffectKind.RITMO) }
+        Thread.sleep(200)
+        assertEquals(1, listeners())
+        dead.set(true)
+        console.waitUntil(5_000) { listeners() == 0 }
+        console.runOnUiThread { model.stopEffect() }
+    }
+
+    @Test
     fun presetsIntensityAndChannelFadersWriteTheSelection() {
         val ids = pars(2)
         console.onAllNodes(hasText(ShowCatalog.presetLabel(PresetKind.AZUL)) and hasClickAction()).onFirst().performScrollTo().performClick()

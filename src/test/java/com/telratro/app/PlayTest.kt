@@ -2,6 +2,9 @@ package com.telratro.app
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
@@ -86,6 +90,25 @@ class PlayTest {
         board.performTouchInput { repeat(8) { moveBy(Offset(256f * density / 8f, 0f)) }; up() }
         console.waitForIdle()
         assertEquals(1, model.show.value.scenes.single().column)
+    }
+
+    @Test
+    fun aSceneHeldAndLetGoLowInAScrolledProgramStaysInPlace() {
+        pars()
+        console.runOnUiThread { (1..12).forEach { model.saveScene("S$it", 0, 0, 0) } }
+        console.waitForIdle()
+        fun order() = model.show.value.scenes.sortedBy { it.order }.map { it.name }
+        val before = order()
+        console.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("S12"))
+        console.waitForIdle()
+        val board = console.onNodeWithTag("board")
+        val grab = console.onNode(hasText("S12")).fetchSemanticsNode().boundsInRoot.center -
+            board.fetchSemanticsNode().boundsInRoot.topLeft
+        board.performTouchInput { down(grab) }
+        console.mainClock.advanceTimeBy(1_200)
+        board.performTouchInput { up() }
+        console.waitForIdle()
+        assertEquals(before, order())
     }
 
     @Test

@@ -114,17 +114,30 @@ class StageTest {
         assertNotEquals(before, model.level(id, pan) to model.level(id, tilt))
     }
 
+    /** Where the fixture [id] stands on the 3D map. */
+    private fun fixtureOnMap(id: String): Offset = fixture(id).let { f ->
+        val size = console.onNodeWithTag("map").fetchSemanticsNode().size
+        val (zoom, pan) = fitStageCamera(model.show.value.fixtures, size.width.toFloat(), size.height.toFloat())
+        Projector(size.width.toFloat(), size.height.toFloat(), 0f, 0f, zoom, pan).of(
+            Vec3(com.telratro.app.show.ShowEngine.stageWorldX(f.x), com.telratro.app.show.ShowEngine.stageWorldY(f.floor, f.lift),
+                com.telratro.app.show.ShowEngine.stageWorldZ(f.y)))
+    }
+
+    @Test
+    fun aHandDragWithNothingPickedIsNoTap() {
+        val id = rig()
+        console.tap("Editar")
+        console.tap("Mover para Cima/Baixo")
+        console.runOnUiThread { model.selected.value = emptySet() }
+        dragMap(fixtureOnMap(id), Offset(0f, -200f))
+        assertEquals(emptySet<String>(), model.selected.value)
+    }
+
     @Test
     fun aTapSelectsAFixtureOnStageAndASecondTapLocatesIt() {
         val id = rig()
         console.runOnUiThread { model.selected.value = emptySet() }
-        val at = fixture(id).let { f ->
-            val size = console.onNodeWithTag("map").fetchSemanticsNode().size
-            val (zoom, pan) = fitStageCamera(model.show.value.fixtures, size.width.toFloat(), size.height.toFloat())
-            Projector(size.width.toFloat(), size.height.toFloat(), 0f, 0f, zoom, pan).of(
-                Vec3(com.telratro.app.show.ShowEngine.stageWorldX(f.x), com.telratro.app.show.ShowEngine.stageWorldY(f.floor, f.lift),
-                    com.telratro.app.show.ShowEngine.stageWorldZ(f.y)))
-        }
+        val at = fixtureOnMap(id)
         console.onNodeWithTag("map").performTouchInput { click(at) }
         console.waitForIdle()
         assertEquals(setOf(id), model.selected.value)

@@ -121,10 +121,11 @@ class ArtNetClient(
                 try {
                     bind(InetSocketAddress(6454))
                 } catch (_: Exception) {
-                    // With a random port, packets sent to 6454 no longer reach this socket.
-                    bind(InetSocketAddress(0))
+                    // Android closes a socket whose bind failed, so this one is closed and a new
+                    // one takes a random port; packets sent to 6454 no longer reach it.
+                    close()
                 }
-            }
+            }.takeUnless { it.isClosed } ?: DatagramSocket(0).apply { broadcast = true; soTimeout = 500 }
             endpoint = target
             running = true
             nextPollAt = 0L

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import androidx.compose.ui.test.hasTestTag
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telratro.app.show.ShowCatalog
@@ -49,6 +50,13 @@ class ProjectTest {
 
     private fun savedProject(name: String) =
         ShowCodec.decode(File(app.filesDir, "projetos/$name.json").readText())
+
+    @Test
+    fun anUnreadableSavedShowIsKeptAsideWhenTheConsoleStarts() {
+        File(app.filesDir, "show.json").writeText("{\"fixtures\":[")
+        ActivityScenario.launch<MainActivity>(launcherIntent()).use { it.onActivity(::showViewModel) }
+        assertEquals("{\"fixtures\":[", File(app.filesDir, "show.json.bad").readText())
+    }
 
     @Test
     fun twoSavedProjectsAreListedAndOpeningOneRestoresItsFixtures() {

@@ -14,9 +14,10 @@ class ShowRepository(context: Context) {
     fun load(): ShowFile {
         ensureDemo()
         if (!file.exists()) return ShowCatalog.empty()
-        // An unreadable or malformed file falls back to an empty show instead of failing.
+        // An unreadable or malformed file falls back to an empty show instead of failing; the file
+        // is moved aside to show.json.bad first, so the next save doesn't overwrite the user's show.
         val loaded = runCatching { ShowCodec.decode(file.readText()) }
-            .getOrDefault(ShowCatalog.empty())
+            .getOrElse { file.renameTo(file.resolveSibling("show.json.bad")); ShowCatalog.empty() }
         val migrated = ShowCatalog.migrateParRgb(loaded)
         // Writes the migrated show back, so the next load finds nothing left to migrate.
         if (migrated != loaded) save(migrated)

@@ -71,7 +71,8 @@ private fun insertionIndex(
             if (id == draggingId) {
                 // The dragged row currently sits on this half — treat it as in
                 // place so indices stay stable while it hovers over itself. While it is still in
-                // the list no gap is, so its list index counts the rows above it, scrolled off too.
+                // the list there is no gap, so its list index counts every row above it, including
+                // rows scrolled off.
                 return item.index.coerceIn(0, rows.size)
             }
             // An id missing from rows also falls back to the end.

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -64,6 +65,16 @@ class PlayTest {
         console.tapIn("naming", "Salvar")
     }
 
+    /** Holds the tile of scene [name] for a second, so it lifts; the finger stays on the board. */
+    private fun holdScene(name: String): SemanticsNodeInteraction {
+        val board = console.onNodeWithTag("board")
+        val grab = console.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot.center -
+            board.fetchSemanticsNode().boundsInRoot.topLeft
+        board.performTouchInput { down(grab) }
+        console.mainClock.advanceTimeBy(1_200)
+        return board
+    }
+
     private fun time(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
@@ -81,13 +92,8 @@ class PlayTest {
     fun aSceneDraggedToAnotherProgramIsThere() {
         pars()
         storeScene("Quente")
-        val board = console.onNodeWithTag("board")
-        val grab = console.onNode(hasText("Quente")).fetchSemanticsNode().boundsInRoot.center -
-            board.fetchSemanticsNode().boundsInRoot.topLeft
         // Held for a second the tile lifts; then it follows the finger one column right.
-        board.performTouchInput { down(grab) }
-        console.mainClock.advanceTimeBy(1_200)
-        board.performTouchInput { repeat(8) { moveBy(Offset(256f * density / 8f, 0f)) }; up() }
+        holdScene("Quente").performTouchInput { repeat(8) { moveBy(Offset(256f * density / 8f, 0f)) }; up() }
         console.waitForIdle()
         assertEquals(1, model.show.value.scenes.single().column)
     }
@@ -101,12 +107,7 @@ class PlayTest {
         val before = order()
         console.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("S12"))
         console.waitForIdle()
-        val board = console.onNodeWithTag("board")
-        val grab = console.onNode(hasText("S12")).fetchSemanticsNode().boundsInRoot.center -
-            board.fetchSemanticsNode().boundsInRoot.topLeft
-        board.performTouchInput { down(grab) }
-        console.mainClock.advanceTimeBy(1_200)
-        board.performTouchInput { up() }
+        holdScene("S12").performTouchInput { up() }
         console.waitForIdle()
         assertEquals(before, order())
     }

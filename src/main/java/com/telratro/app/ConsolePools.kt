@@ -68,7 +68,7 @@ fun PoolTile(
     )
 }
 
-/** [PoolTile] in its compiled form, run with an explicit composer as [ConsolePoolsLambda6] does. */
+/** [PoolTile] in its compiled form, run with an explicit composer as [PoolTileCall] does. */
 @Suppress("UNCHECKED_CAST")
 fun poolTile(
     onHold: () -> Unit,
@@ -105,7 +105,7 @@ fun ConsolePools(
             Row(Modifier.fillMaxWidth()) {
                 for (index in row * cols until minOf(count, row * cols + cols)) {
                     val stored = filled(index)
-                    ConsolePoolsLambda6(
+                    PoolTileCall(
                         { onHold(index) }, if (stored) Color(0xFF2D4A66) else panel, lit(index),
                         if (stored) 3.dp else 0.dp, { onClick(index) },
                         {

@@ -14,10 +14,10 @@ internal class ConsolePoolsPoolTileOnPress(
     private val hold: State<(() -> Unit)?>,
     private val click: State<() -> Unit>,
 ) : suspend (PressGestureScope, Offset) -> Unit {
-    override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
+    override suspend fun invoke(press: PressGestureScope, offset: Offset) {
         // Null means the 1000 ms window ran out; true is a release, false a cancel.
         val released = withTimeoutOrNull(1000L) {
-            p1.tryAwaitRelease()
+            press.tryAwaitRelease()
         }
         when {
             released == null -> {
@@ -25,7 +25,7 @@ internal class ConsolePoolsPoolTileOnPress(
                 entrar()
                 // Suspends until the finger lifts, so this handler returns only after the press
                 // ends.
-                p1.tryAwaitRelease()
+                press.tryAwaitRelease()
             }
             released -> click.value()
         }

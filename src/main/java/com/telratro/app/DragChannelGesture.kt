@@ -22,8 +22,8 @@ internal class DragChannelGesture(
     private val draggingKey: MutableState<Long?>,
     private val dragOffset: MutableFloatState
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.awaitEachGesture {
+    override suspend fun invoke(pointerInputScope: PointerInputScope) {
+        pointerInputScope.awaitEachGesture {
                                         // requireUnconsumed = false lets a drag start even when a
                                         // child consumed the press.
                                         val down = awaitFirstDown(requireUnconsumed = false)

@@ -201,7 +201,7 @@ private fun LazyListScope.defaultRows(
     items(
         count = rows.size,
         key = FixtureDefaultsItemsKeyLambda({ "${type.id}:$it" }, rows),
-        contentType = FixtureDefaultsItemsContentTypeLambda(FixtureDefaultsItemsDefaultKey, rows),
+        contentType = FixtureDefaultsItemsContentTypeLambda(FixtureDefaultsItemsDefaultContentType, rows),
     ) { index ->
         val channel = type.channels[index]
         Row(Modifier.testTag("default:$index"), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

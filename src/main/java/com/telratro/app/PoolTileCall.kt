@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Dp
  * Holds poolTile's arguments so it can run as a (Composer, Int) function; invoke passes both call
  * parameters unchanged as the last two.
  */
-class ConsolePoolsLambda6(
+class PoolTileCall(
     private val onHold: () -> Unit,
     private val color: Color,
     private val selected: Boolean,
@@ -20,7 +20,7 @@ class ConsolePoolsLambda6(
     private val index: Int,
     private val cols: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        poolTile(onHold, color, selected, elevation, onClick, content, index, cols, p1, p2)
+    override fun invoke(composer: Composer, changed: Int) {
+        poolTile(onHold, color, selected, elevation, onClick, content, index, cols, composer, changed)
     }
 }

@@ -1,6 +1,7 @@
 package com.telratro.app
 
 import android.os.SystemClock
+import com.telratro.app.show.ShowEngine
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -20,7 +21,7 @@ internal suspend fun CoroutineScope.runRecallPositionAnimation(
         viewModel.push(recallPositionPaint(moves, viewModel, t))
         viewModel.revision.intValue++
         if (t >= 1f) break
-        delay(40L)
+        delay(ShowEngine.FRAME_MS)
     }
 }
 

@@ -159,19 +159,19 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Four universes of 512 channels each, the size of one DMX universe.
      */
-    private val live = Array(4) { ByteArray(512) }
+    private val live = Array(ArtNetClient.OUTPUTS) { ByteArray(ShowEngine.CHANNELS) }
 
-    private val houseLive = Array(4) { ByteArray(512) }
+    private val houseLive = Array(ArtNetClient.OUTPUTS) { ByteArray(ShowEngine.CHANNELS) }
     private var houseLocked = false
     private var preserveHouseLive = false
     private val armedShow = mutableSetOf<String>()
 
-    private val execUnderlay = Array(4) { ByteArray(512) }
+    private val execUnderlay = Array(ArtNetClient.OUTPUTS) { ByteArray(ShowEngine.CHANNELS) }
     private var execUnderlayHeld = false
     private var execPadEffects = false
 
     /** Hold do Teste por canal (-1 = solto). */
-    private val testerHold = Array(4) { IntArray(512) { -1 } }
+    private val testerHold = Array(ArtNetClient.OUTPUTS) { IntArray(ShowEngine.CHANNELS) { -1 } }
     /** Pulso de localizar. */
     private val locateHold = mutableMapOf<String, IntArray>()
 
@@ -466,7 +466,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         val given = name.trim()
         val label = given.ifEmpty { type.name }
         // output is zero-based, and the message shows it as universes 1 to 4.
-        if (output !in 0..3 || address !in 1..512) {
+        if (output !in 0..3 || address !in 1..ShowEngine.CHANNELS) {
             status.value = I18n.t("Endereço de 1 a 512 e um dos universos 1 a 4.")
             return null
         }
@@ -475,7 +475,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         // Blocks are packed back to back, so every block must end at channel 512 or below. For
         // example, address 500 with 8 channels and quantity 2 gives starts 500 and 508, and 508 +
         // 7 = 515 is rejected.
-        if (starts.any { it !in 1..512 || it + channels - 1 > 512 }) {
+        if (starts.any { it !in 1..ShowEngine.CHANNELS || it + channels - 1 > ShowEngine.CHANNELS }) {
             status.value = I18n.t("A quantidade não cabe a partir do canal %s.", ShowCatalog.dmx3(address))
             return null
         }
@@ -526,13 +526,13 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         // When no id matches, null is returned without a status message.
         if (original.isEmpty()) return null
         if (relocate) {
-            if (output !in 0..3 || address !in 1..512) {
+            if (output !in 0..3 || address !in 1..ShowEngine.CHANNELS) {
                 status.value = I18n.t("Endereço de 1 a 512 e um dos universos 1 a 4.")
                 return null
             }
             // With relocate, only the first of the chosen fixtures is checked and returned. The
             // others are left out of the result.
-            if (address + channels - 1 > 512) {
+            if (address + channels - 1 > ShowEngine.CHANNELS) {
                 status.value = I18n.t("%s não cabe a partir do canal %s.", original.first().name, ShowCatalog.dmx3(address))
                 return null
             }
@@ -541,7 +541,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         val updated = original.map { f -> f.copy(typeId = typeId) }
         // Without relocate, each fixture keeps its address, so a type with more channels can push
         // a fixture past 512. The first fixture that overflows is named in the message.
-        val overflow = updated.firstOrNull { it.address + channels - 1 > 512 }
+        val overflow = updated.firstOrNull { it.address + channels - 1 > ShowEngine.CHANNELS }
         if (overflow != null) {
             status.value = I18n.t("%s não cabe a partir do canal %s.", overflow.name, ShowCatalog.dmx3(overflow.address))
             return null
@@ -894,10 +894,10 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
      * Converts the signed byte to 0..255, so a stored byte of -1 reads as 255. Out-of-range
      * requests read 0.
      */
-    fun dmxLevel(output: Int, channel: Int) = if (output in live.indices && channel in 1..512) live[output][channel - 1].toInt() and 255 else 0
+    fun dmxLevel(output: Int, channel: Int) = if (output in live.indices && channel in 1..ShowEngine.CHANNELS) live[output][channel - 1].toInt() and 255 else 0
 
     fun setDmxChannel(output: Int, channel: Int, value: Int) {
-        if (output !in live.indices || channel !in 1..512) return
+        if (output !in live.indices || channel !in 1..ShowEngine.CHANNELS) return
         // Reset slots are never written from here.
         if (isResetSlot(output, channel)) return
         stopEffect()
@@ -934,7 +934,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveChannelNote(output: Int, channel: Int, role: ChannelRole, name: String = ShowCatalog.roleLabel(role)): Boolean {
-        if (output !in 0..3 || channel !in 1..512) return false
+        if (output !in 0..3 || channel !in 1..ShowEngine.CHANNELS) return false
         // A blank name falls back to the role label.
         val clean = name.trim().ifEmpty { ShowCatalog.roleLabel(role) }
         val note = ChannelNote(output, channel, role, clean)
@@ -1418,8 +1418,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
             generatedLevels(column)
         } else {
             // Escopo: seleção; sem seleção, sem filtro.
-            val base = captureLevels(selected.value.takeIf { it.isNotEmpty() }) ?: return false
-            base
+            captureLevels(selected.value.takeIf { it.isNotEmpty() }) ?: return false
         } ?: return false
         // Saved effects and effect fixture ids are narrowed to the fixtures this scene captured.
         val capturedIds = levels.keys
@@ -2997,7 +2996,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
      * da cena salva. Só descarta a posição inteira quando era o último aparelho.
      */
     fun removeFromPosition(index: Int, fixtureId: String) {
-        if (index !in 0 until 60) return
+        if (index !in 0 until POSITION_COUNT) return
         val pos = show.value.positions.getOrNull(index) ?: return
         // Mantém os aims de quaisquer OUTROS aparelhos (e descarta aims órfãos
         // de aparelhos já apagados do patch).
@@ -3521,7 +3520,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         locatedHouse.value = null
         routeOpen.value = false
         // Ao sair do vínculo, reenvia as quatro saídas.
-        if (wasOpen) dispatch((0 until 4).toSet())
+        if (wasOpen) dispatch((0 until ArtNetClient.OUTPUTS).toSet())
     }
 
     // Traz um show de fora. Os aparelhos da estrutura deste palco são
@@ -3650,7 +3649,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         update(file.copy(routes = routes))
         status.value = I18n.t("%s ligado a %s.", showName, houseName)
         // All four outputs are sent because a relink can move levels between universes.
-        dispatch((0 until 4).toSet())
+        dispatch((0 until ArtNetClient.OUTPUTS).toSet())
     }
 
     fun unlinkRoute(showFixtureId: String) {
@@ -3660,7 +3659,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
         routeDraft.value = routes
         update(file.copy(routes = routes))
         status.value = I18n.t("%s sem vínculo.", name)
-        dispatch((0 until 4).toSet())
+        dispatch((0 until ArtNetClient.OUTPUTS).toSet())
     }
 
     fun locateHouse(fixtureId: String) {
@@ -3776,7 +3775,7 @@ class ShowViewModel(application: Application) : AndroidViewModel(application) {
      * routes can carry show levels onto any output.
      */
     internal fun push(outputs: Set<Int>): Boolean {
-        val target = if (show.value.houseFixtures.isNotEmpty()) (0 until 4).toSet() else outputs
+        val target = if (show.value.houseFixtures.isNotEmpty()) (0 until ArtNetClient.OUTPUTS).toSet() else outputs
         return dispatch(target)
     }
 

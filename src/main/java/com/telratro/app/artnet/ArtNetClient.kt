@@ -32,7 +32,7 @@ class ArtNetClient(
      * One 512-byte DMX frame per output; frames, armed and sequences are only touched under
      * framesLock.
      */
-    private val frames = Array(OUTPUTS) { ByteArray(512) }
+    private val frames = Array(OUTPUTS) { ByteArray(ArtNetPackets.DMX_LENGTH) }
 
     /**
      * An output is transmitted only after writeFrame, setChannel, assume or blackout has armed it.
@@ -119,7 +119,7 @@ class ArtNetClient(
                 // false.
                 soTimeout = 500
                 try {
-                    bind(InetSocketAddress(6454))
+                    bind(InetSocketAddress(ArtNetPackets.PORT))
                 } catch (_: Exception) {
                     // Android closes a socket whose bind failed, so this one is closed and a new
                     // one takes a random port; packets sent to 6454 no longer reach it.
@@ -161,7 +161,7 @@ class ArtNetClient(
 
     fun writeFrame(output: Int, values: ByteArray) {
         checkOutput(output)
-        require(values.size == 512)
+        require(values.size == ArtNetPackets.DMX_LENGTH)
         synchronized(framesLock) {
             armed[output] = true
             values.copyInto(frames[output])
@@ -170,7 +170,7 @@ class ArtNetClient(
 
     fun setChannel(output: Int, channel: Int, value: Int) {
         checkOutput(output)
-        require(channel in 0 until 512)
+        require(channel in 0 until ArtNetPackets.DMX_LENGTH)
         require(value in 0..255)
         synchronized(framesLock) {
             armed[output] = true
@@ -286,7 +286,7 @@ class ArtNetClient(
     }
 
     private fun send(packet: ByteArray, target: InetAddress) {
-        val datagram = DatagramPacket(packet, packet.size, target, 6454)
+        val datagram = DatagramPacket(packet, packet.size, target, ArtNetPackets.PORT)
         try {
             socket?.send(datagram)
         } catch (_: Exception) {

@@ -40,8 +40,8 @@ object ArtNetPackets {
 
     fun artDmx(universe: Int, sequence: Int, data: ByteArray): ByteArray {
         require(universe in 0..0x7FFF)
-        require(data.size == 512)
-        val out = ByteArray(18 + 512)
+        require(data.size == DMX_LENGTH)
+        val out = ByteArray(18 + DMX_LENGTH)
         header.copyInto(out, 0)
         writeOpcode(out, OPCODE_DMX)
         out[10] = 0
@@ -52,7 +52,7 @@ object ArtNetPackets {
         out[15] = ((universe shr 8) and 0x7F).toByte()
         out[16] = 2
         out[17] = 0
-        data.copyInto(out, 18, 0, 512)
+        data.copyInto(out, 18, 0, DMX_LENGTH)
         return out
     }
 

@@ -108,8 +108,8 @@ object ShowCodec {
         val positions = JSONArray()
         // Positions always occupy exactly 60 slots: entries past 60 are dropped and missing ones
         // are padded with null. decode pads back to 60, so slot indexes survive a round trip.
-        val posSlots = show.positions.take(60).toMutableList()
-        while (posSlots.size < 60) posSlots.add(null)
+        val posSlots = show.positions.take(POSITION_SLOTS).toMutableList()
+        while (posSlots.size < POSITION_SLOTS) posSlots.add(null)
         for (pos in posSlots) {
             // A position with no aims and no pan or tilt is stored as null, because decodePosition
             // would turn it into null anyway.
@@ -327,12 +327,12 @@ object ShowCodec {
         if (posArr != null) {
             // Entries past 60 are ignored. A null or non-object entry reaches decodePosition as
             // null and leaves an empty slot.
-            val n = minOf(posArr.length(), 60)
+            val n = minOf(posArr.length(), POSITION_SLOTS)
             for (i in 0 until n) {
                 positions.add(decodePosition(posArr.optJSONObject(i)))
             }
         }
-        while (positions.size < 60) positions.add(null)
+        while (positions.size < POSITION_SLOTS) positions.add(null)
 
         val cnames = mutableMapOf<Int, String>()
         val cn = root.optJSONObject("columnNames") ?: JSONObject()
@@ -383,7 +383,7 @@ object ShowCodec {
                 role = role,
                 name = o.optString("name", ShowCatalog.roleLabel(role))
             )
-        }.filter { it.output in 0..3 && it.channel in 1..512 && it.name.isNotBlank() }
+        }.filter { it.output in 0..3 && it.channel in 1..ShowEngine.CHANNELS && it.name.isNotBlank() }
 
         // Ejecutores de disparo directo.
         val padsArr = root.optJSONArray("execPads")

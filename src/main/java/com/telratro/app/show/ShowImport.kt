@@ -277,9 +277,9 @@ object ShowImport {
         var nextAddr = 1
         val addressed = placed.map { rf ->
             val roles = rf.roles.toList().sortedBy { roleOrder.indexOf(it) }.ifEmpty { listOf(ChannelRole.DIMMER) }
-            val address = if (rf.address in 1..512) rf.address else {
+            val address = if (rf.address in 1..ShowEngine.CHANNELS) rf.address else {
                 val at = nextAddr
-                nextAddr = minOf(nextAddr + roles.size, 512)
+                nextAddr = minOf(nextAddr + roles.size, ShowEngine.CHANNELS)
                 at
             }
             rf to (roles to address)
@@ -302,7 +302,7 @@ object ShowImport {
                 name = rf.name,
                 typeId = type.id,
                 output = (maxOf(rf.universe - 1, 0)).coerceAtLeast(0) % OUTPUTS,
-                address = address.coerceIn(1, 512),
+                address = address.coerceIn(1, ShowEngine.CHANNELS),
                 x = rf.x ?: 0.5f,
                 y = rf.y ?: 0.5f,
             )
@@ -502,10 +502,10 @@ object ShowImport {
             val parts = text.split(*charArrayOf())
             val universe = parts[0].toIntOrNull() ?: return null
             val address = parts.getOrNull(1)?.toIntOrNull() ?: return null
-            if (address !in 1..512) null else universe.coerceAtLeast(1) to address
+            if (address !in 1..ShowEngine.CHANNELS) null else universe.coerceAtLeast(1) to address
         } else {
             val dmx = text.toIntOrNull() ?: return null
-            if (dmx < 1) null else ((dmx - 1) / 512 + 1) to ((dmx - 1) % 512 + 1)
+            if (dmx < 1) null else ((dmx - 1) / ShowEngine.CHANNELS + 1) to ((dmx - 1) % ShowEngine.CHANNELS + 1)
         }
     }
 

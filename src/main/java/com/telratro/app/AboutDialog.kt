@@ -105,15 +105,20 @@ fun AboutDialog(onClose: () -> Unit) {
     LaunchedEffect(Unit) {
         // Runs on the IO dispatcher. A null result is treated as a failed lookup.
         val r = withContext(Dispatchers.IO) { AppUpdate.fetch() }
-        release.value = r
-        checking.value = false
-        if (r == null) {
-            status.value = I18n.t("Não foi possível consultar a versão no site.")
-        } else if (AppUpdate.newer(r)) {
-            status.value = I18n.t("Atualização %s disponível.", r.versionName)
-        } else {
-            // An empty status hides the red status line.
-            status.value = ""
+        // The result is written on the main thread, where the dialog's window composes. Written from
+        // the thread that ended the lookup, it could land while the window's first composition still
+        // reads the old values, and that composition would not learn of the change.
+        withContext(Dispatchers.Main) {
+            release.value = r
+            checking.value = false
+            if (r == null) {
+                status.value = I18n.t("Não foi possível consultar a versão no site.")
+            } else if (AppUpdate.newer(r)) {
+                status.value = I18n.t("Atualização %s disponível.", r.versionName)
+            } else {
+                // An empty status hides the red status line.
+                status.value = ""
+            }
         }
     }
 
